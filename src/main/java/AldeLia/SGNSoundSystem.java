@@ -1,0 +1,8 @@
+package AldeLia;
+
+public class SGNSoundSystem {
+	/**
+	 * Defaults to on.
+	 */
+	public boolean enabled=true;                        //sound enabled
+}
