@@ -21,7 +21,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 
 /**
  * Main game controller. It runs the dungeon game on its own thread through run(), so most screens
- * are blocking loops that poll input flags and call a(ms) between checks. Key handlers only set
+ * are blocking loops that poll input flags and call waitFor(ms) between checks. Key handlers only set
  * flags; the loops consume them.
  */
 public class Game extends GoSGNGameShell implements Runnable {
@@ -182,17 +182,17 @@ public class Game extends GoSGNGameShell implements Runnable {
       SGNCanvas.DrawMode = 1;
       Paused = false;
       Start = false;
-      GoSGNGameShell.a(System.currentTimeMillis());
+      GoSGNGameShell.seedRandom(System.currentTimeMillis());
       ScreenHeight = SGNCanvas.ScreenHeight;
       ScreenWidth = SGNCanvas.ScreenWidth;
       SoundSystem = new SGNSoundSystem();
       BobSystem = SGNCanvas.BobSystem;
       soundOn = true;
       random.setSeed(System.currentTimeMillis());
-      g = 0;
+      frameCount = 0;
       splashTimer = 40;
-      a_3 = null;
-      b_2 = null;
+      firstWinCommand = null;
+      secondWinCommand = null;
    }
   
    public void Init(){
@@ -211,7 +211,7 @@ public class Game extends GoSGNGameShell implements Runnable {
       
       loadSettings();
 
-      SoundSystem.a = soundOn;
+      SoundSystem.enabled = soundOn;
       BobSystem.LoadBobShape(3,"SGNGames");
       
       BobSystem.LoadBobShape(4,"Map");
@@ -224,7 +224,7 @@ public class Game extends GoSGNGameShell implements Runnable {
          e.printStackTrace();
       }
 
-      a(false);
+      setDrawMode(false);
    }
 
    /**
@@ -245,16 +245,16 @@ public class Game extends GoSGNGameShell implements Runnable {
       if (!Paused) {
          updateGame();
       } else {
-         a(300);
+         waitFor(300);
       }
    }
 
    public void ExecuteCommand(Command c) {
-      if (c == a_3) {
+      if (c == firstWinCommand) {
          return;
       }
 
-      if (c == b_2) {
+      if (c == secondWinCommand) {
          return;
       }
 
@@ -277,7 +277,7 @@ public class Game extends GoSGNGameShell implements Runnable {
     */
    public void ProcessKeyPressed(int key) {
       TheCanvas.getGameAction(key);
-      if (g != 0) {
+      if (frameCount != 0) {
          if (selectingSoftKeys) {
             if (softKeyStep <= 2) {
                pressedKey = key;
@@ -347,11 +347,11 @@ public class Game extends GoSGNGameShell implements Runnable {
 
    // Title screen and navigation
    private void showTitleScreen() {
-      a(true);
+      setDrawMode(true);
       showingOptions = false;
       showingPauseMenu = false;
       menuIndex = 0;
-      g = 1;
+      frameCount = 1;
       BobSystem.ResetBobs();
       BobSystem.SetBackgroundColor(0, 0, 0);
       BobSystem.UnloadBobShape(3);
@@ -379,7 +379,7 @@ public class Game extends GoSGNGameShell implements Runnable {
       }
     
       clearInput();
-      a(false);
+      setDrawMode(false);
    }
 
    private void showWinScreen() {
@@ -393,7 +393,7 @@ public class Game extends GoSGNGameShell implements Runnable {
       clearInput();
       creditsY = ScreenHeight;
       while(pressedKey == 0 && !selectPressed){
-         a(100);
+         waitFor(100);
          creditsY--;
          if (creditsY < -100) {
             break;
@@ -404,11 +404,11 @@ public class Game extends GoSGNGameShell implements Runnable {
    }
 
    private synchronized void updateGame() {
-      if (d) {
-         a();
+      if (sequencePlaying) {
+         advanceSequence();
       }
 
-      if (g == 1) {
+      if (frameCount == 1) {
          // The title menu reacts to fire or the left soft key. Its five entries are indexed 0..4,
          // and up and down clamp at the ends.
          if (selectPressed || leftSoftPressed) {
@@ -449,7 +449,7 @@ public class Game extends GoSGNGameShell implements Runnable {
     
             if (menuIndex == 3) {
                statusText = "";
-               midlet.b();
+               midlet.showHelp();
                clearInput();
             }
     
@@ -458,7 +458,7 @@ public class Game extends GoSGNGameShell implements Runnable {
                pressedKey = 0;
                Exited = true;
                saveSettings();
-               midlet.a();
+               midlet.exitGame();
             }
          }
     
@@ -498,13 +498,13 @@ public class Game extends GoSGNGameShell implements Runnable {
             leftSoftText = "Quit";
             return;
          }
-      } else if (g == 0) {
+      } else if (frameCount == 0) {
          // The splash lasts 40 ticks. Soft-key setup is needed only when no left key is stored,
          // and refusing the EULA quits the midlet.
          --splashTimer;
          if (splashTimer == 0) {
             if (keySoftLeft == 0) {
-               g = 4;
+               frameCount = 4;
                selectStartingKeys();
                saveSettings();
             }
@@ -515,7 +515,7 @@ public class Game extends GoSGNGameShell implements Runnable {
                splashTimer = 50;
                return;
             }
-            midlet.a();
+            midlet.exitGame();
          }
       }
    }
@@ -538,7 +538,7 @@ public class Game extends GoSGNGameShell implements Runnable {
    }
 
    private void drawMessagePanel(Graphics g) {
-      if (GoSGNGameShell.g == 2) {
+      if (GoSGNGameShell.frameCount == 2) {
          g.setFont(boldFont);
          if (messagesVisible) {
             drawMessages(g);
@@ -547,7 +547,7 @@ public class Game extends GoSGNGameShell implements Runnable {
    }
 
    private void drawHealthBar(Graphics g) {
-      if (GoSGNGameShell.g == 2) {
+      if (GoSGNGameShell.frameCount == 2) {
          if (!inShop) {
             String healthStr = "" + String.valueOf(health) + "/" + String.valueOf(maxHealth);
             g.setColor(0, 50, 0);
@@ -564,7 +564,7 @@ public class Game extends GoSGNGameShell implements Runnable {
 
    private void startGame() {
       // Re-entrance guard: state 2 means a game is already running on this thread.
-      if (g == 2) {
+      if (frameCount == 2) {
          return;
       }
 
@@ -585,13 +585,13 @@ public class Game extends GoSGNGameShell implements Runnable {
       leftSoftText = "";
       BobSystem.UnloadBobShape(1);
       BobSystem.UnloadBobShape(2);
-      a(true);
+      setDrawMode(true);
       selectPressed = false;
       BobSystem.ResetBobs();
       BobSystem.SetBackgroundShape(-1);
-      g = 2;
+      frameCount = 2;
       System.gc();
-      a(false);
+      setDrawMode(false);
       defineItems();
       floor = 0;
       nextRoomY = 0;
@@ -801,7 +801,7 @@ public class Game extends GoSGNGameShell implements Runnable {
             }
          }
     
-         a(100);
+         waitFor(100);
          // Once all three offers are bought, pressing 0 is simulated so the loop ends.
          if (!BobSystem.GetBobEnabled(3) && !BobSystem.GetBobEnabled(4) && !BobSystem.GetBobEnabled(5)) {
             pressedKey = 48;
@@ -1029,7 +1029,7 @@ public class Game extends GoSGNGameShell implements Runnable {
       TheCanvas.TiltDownCamera = false;
       // This checks whether the player spawned on a chest, so Open is offered without moving
       // first.
-      if (SGNCanvas.Level.a_10[(int)((playerX + 5.0F) / 10.0F)][(int)((playerZ + 5.0F) / 10.0F)].ChestType > 0) {
+      if (SGNCanvas.Level.rooms[(int)((playerX + 5.0F) / 10.0F)][(int)((playerZ + 5.0F) / 10.0F)].ChestType > 0) {
          onChest = true;
          TheCanvas.TiltDownCamera = true;
          leftSoftText = "Open";
@@ -1039,7 +1039,7 @@ public class Game extends GoSGNGameShell implements Runnable {
       // sleeps while paused.
       while(!Exited && !gameOver && !exitReached) {
          while(Paused) {
-            a(1000);
+            waitFor(1000);
          }
     
          System.currentTimeMillis();
@@ -1060,7 +1060,7 @@ public class Game extends GoSGNGameShell implements Runnable {
                      health = maxHealth;
                   }
     
-                  a(1000);
+                  waitFor(1000);
                }
             }
     
@@ -1070,7 +1070,7 @@ public class Game extends GoSGNGameShell implements Runnable {
                   addMessage("You start eating.", 16777215);
                   // Key 9 keeps eating while a whole +5 still fits. Health within 4 of max
                   // therefore eats nothing more.
-                  for(; food > 0 && health + 5 <= maxHealth; a(1000)) {
+                  for(; food > 0 && health + 5 <= maxHealth; waitFor(1000)) {
                      --food;
                      health += 5;
                      if (health > maxHealth) {
@@ -1139,7 +1139,7 @@ public class Game extends GoSGNGameShell implements Runnable {
             }
          }
     
-         a(100);
+         waitFor(100);
       }
 
       CanSave = false;
@@ -1159,7 +1159,7 @@ public class Game extends GoSGNGameShell implements Runnable {
          clearInput();
 
          for(int x = 0; x < 300; ++x) {
-            a(100);
+            waitFor(100);
             if (pressedKey != 0) {
                break;
             }
@@ -1273,7 +1273,7 @@ public class Game extends GoSGNGameShell implements Runnable {
       }
     
       int itemIndex;
-      if (SGNCanvas.Level.a_10[roomX][roomY].ChestType == 1) {
+      if (SGNCanvas.Level.rooms[roomX][roomY].ChestType == 1) {
          BobSystem.CreateBob(3, startX + 20, startY + 32, (byte) 5);
          BobSystem.SetBobFrames(3, 10, 6);
          BobSystem.SetBobDrawLast(3, true);
@@ -1303,7 +1303,7 @@ public class Game extends GoSGNGameShell implements Runnable {
     
          food += itemIndex;
       } else {
-         if (SGNCanvas.Level.a_10[roomX][roomY].ChestType == 2) {
+         if (SGNCanvas.Level.rooms[roomX][roomY].ChestType == 2) {
             BobSystem.CreateBob(3, startX + 20, startY + 32, (byte) 5);
             BobSystem.SetBobFrames(3, 10, 6);
             BobSystem.SetBobDrawLast(3, true);
@@ -1326,7 +1326,7 @@ public class Game extends GoSGNGameShell implements Runnable {
             gold += itemIndex;
          } else {
             int meatCount;
-            if (SGNCanvas.Level.a_10[roomX][roomY].ChestType == 3) {
+            if (SGNCanvas.Level.rooms[roomX][roomY].ChestType == 3) {
                BobSystem.CreateBob(3, startX + 20, startY + 32, (byte) 5);
                BobSystem.SetBobFrames(3, 10, 6);
                BobSystem.SetBobDrawLast(3, true);
@@ -1335,7 +1335,7 @@ public class Game extends GoSGNGameShell implements Runnable {
                panelText[0] = "Spider Meat";
                panelText[1] = "( " + String.valueOf(meatCount) + " )";
                food += meatCount;
-            } else if (SGNCanvas.Level.a_10[roomX][roomY].ChestType == 4) {
+            } else if (SGNCanvas.Level.rooms[roomX][roomY].ChestType == 4) {
                BobSystem.CreateBob(3, startX + 20, startY + 32, (byte) 5);
                BobSystem.SetBobFrames(3, 10, 6);
                BobSystem.SetBobDrawLast(3, true);
@@ -1344,11 +1344,11 @@ public class Game extends GoSGNGameShell implements Runnable {
                panelText[0] = "Bat Wings";
                panelText[1] = "( " + String.valueOf(meatCount) + " )";
                food += meatCount;
-            } else if (SGNCanvas.Level.a_10[roomX][roomY].ChestType == 5) {
+            } else if (SGNCanvas.Level.rooms[roomX][roomY].ChestType == 5) {
                openRichChest();
-            } else if (SGNCanvas.Level.a_10[roomX][roomY].ChestType == 6) {
+            } else if (SGNCanvas.Level.rooms[roomX][roomY].ChestType == 6) {
                openRoyalChest();
-            } else if (SGNCanvas.Level.a_10[roomX][roomY].ChestType == 7) {
+            } else if (SGNCanvas.Level.rooms[roomX][roomY].ChestType == 7) {
                BobSystem.CreateBob(3, startX + 20, startY + 32, (byte) 5);
                BobSystem.SetBobFrames(3, 10, 6);
                BobSystem.SetBobDrawLast(3, true);
@@ -1361,10 +1361,10 @@ public class Game extends GoSGNGameShell implements Runnable {
             } else {
                // The map chest returns early without the confirm wait. It reveals the map and
                // shows it at once, with the map overlay in place of the item panel.
-               if (SGNCanvas.Level.a_10[roomX][roomY].ChestType == 8) {
+               if (SGNCanvas.Level.rooms[roomX][roomY].ChestType == 8) {
                   revealMap();
-                  SGNCanvas.Level.a_10[roomX][roomY].ChestType = 0;
-                  SGNCanvas.Level.a_10[roomX][roomY].ItemType = 0;
+                  SGNCanvas.Level.rooms[roomX][roomY].ChestType = 0;
+                  SGNCanvas.Level.rooms[roomX][roomY].ItemType = 0;
                   itemsShown = false;
                   BobSystem.EnableBob(2, false);
                   BobSystem.EnableBob(3, false);
@@ -1372,11 +1372,11 @@ public class Game extends GoSGNGameShell implements Runnable {
                   BobSystem.EnableBob(5, false);
                   showingMap = true;
                   BobSystem.EnableBob(2, showingMap);
-                  SGNCanvas.Level.a_10[roomX][roomY].Visited = false;
+                  SGNCanvas.Level.rooms[roomX][roomY].Visited = false;
                   return;
                }
     
-               if (SGNCanvas.Level.a_10[roomX][roomY].ChestType == 9) {
+               if (SGNCanvas.Level.rooms[roomX][roomY].ChestType == 9) {
                   openLootChest();
                }
             }
@@ -1386,16 +1386,16 @@ public class Game extends GoSGNGameShell implements Runnable {
       itemsShown = true;
       selectPressed = false;
       while(!selectPressed && pressedKey != 48 && !rightSoftPressed) {
-         a(100);
+         waitFor(100);
       }
     
       pressedKey = 0;
       selectPressed = false;
       // Clearing the chest and item type marks the room empty. Resetting Visited lets markVisited
       // redraw the tile and save the room on the next tick.
-      SGNCanvas.Level.a_10[roomX][roomY].ChestType = 0;
-      SGNCanvas.Level.a_10[roomX][roomY].ItemType = 0;
-      SGNCanvas.Level.a_10[roomX][roomY].Visited = false;
+      SGNCanvas.Level.rooms[roomX][roomY].ChestType = 0;
+      SGNCanvas.Level.rooms[roomX][roomY].ItemType = 0;
+      SGNCanvas.Level.rooms[roomX][roomY].Visited = false;
       rightSoftText = "Menu";
       clearInput();
       itemsShown = false;
@@ -1418,7 +1418,7 @@ public class Game extends GoSGNGameShell implements Runnable {
       int itemPos = 0;
       int bX = BobSystem.GetBobX(2);
       int bY = BobSystem.GetBobY(2);
-      SGNCanvas.Level.a_10[roomX][roomY].Visited = false;
+      SGNCanvas.Level.rooms[roomX][roomY].Visited = false;
       BobSystem.CreateBob(obj++, bX + 20, bY + 32, (byte) 5);
       BobSystem.SetBobDrawLast(3, true);
       BobSystem.SetBobFrames(3, 10, 6);
@@ -1462,7 +1462,7 @@ public class Game extends GoSGNGameShell implements Runnable {
       int itemPos = 0;
       int bX = BobSystem.GetBobX(2);
       int bY = BobSystem.GetBobY(2);
-      SGNCanvas.Level.a_10[roomX][roomY].Visited = false;
+      SGNCanvas.Level.rooms[roomX][roomY].Visited = false;
       BobSystem.CreateBob(obj, bX + 20, bY + 32, (byte) 5);
       ++obj;
       BobSystem.SetBobDrawLast(3, true);
@@ -1596,7 +1596,7 @@ public class Game extends GoSGNGameShell implements Runnable {
       int itemPos = 0;
       int bX = BobSystem.GetBobX(2);
       int bY = BobSystem.GetBobY(2);
-      SGNCanvas.Level.a_10[roomX][roomY].Visited = false;
+      SGNCanvas.Level.rooms[roomX][roomY].Visited = false;
       BobSystem.CreateBob(obj++, bX + 20, bY + 32, (byte) 5);
       if (GetRandomNumber(100) < 50) {
          placeSilverReward(3, 0);
@@ -1737,7 +1737,7 @@ public class Game extends GoSGNGameShell implements Runnable {
             SGNCanvas.Level.NewAtX = roomX;
             SGNCanvas.Level.NewAtY = roomY;
             SGNCanvas.Level.CameraRotation = (int)cameraAngle;
-            a(10);
+            waitFor(10);
          }
       } else if (turnLeftPressed) {
          for(w = 0.0F; w < 90.0F; w += 10.0F) {
@@ -1753,7 +1753,7 @@ public class Game extends GoSGNGameShell implements Runnable {
             SGNCanvas.Level.NewAtX = roomX;
             SGNCanvas.Level.NewAtY = roomY;
             SGNCanvas.Level.CameraRotation = (int)cameraAngle;
-            a(10);
+            waitFor(10);
          }
       } else {
          float newX;
@@ -1773,7 +1773,7 @@ public class Game extends GoSGNGameShell implements Runnable {
             }
     
             // A null cell is a wall or empty space, so the move is refused.
-            if (SGNCanvas.Level.a_10[(int)((newX + 5.0F) / 10.0F)][(int)((newZ + 5.0F) / 10.0F)] == null) {
+            if (SGNCanvas.Level.rooms[(int)((newX + 5.0F) / 10.0F)][(int)((newZ + 5.0F) / 10.0F)] == null) {
                return;
             }
     
@@ -1790,19 +1790,19 @@ public class Game extends GoSGNGameShell implements Runnable {
                SGNCanvas.Level.NewAtX = roomX;
                SGNCanvas.Level.NewAtY = roomY;
                SGNCanvas.Level.CameraRotation = (int)cameraAngle;
-               a(20);
+               waitFor(20);
             }
     
             onChest = false;
             TheCanvas.TiltDownCamera = false;
             leftSoftText = "";
-            if (SGNCanvas.Level.a_10[(int)((newX + 5.0F) / 10.0F)][(int)((newZ + 5.0F) / 10.0F)].ChestType > 0) {
+            if (SGNCanvas.Level.rooms[(int)((newX + 5.0F) / 10.0F)][(int)((newZ + 5.0F) / 10.0F)].ChestType > 0) {
                onChest = true;
                TheCanvas.TiltDownCamera = true;
                leftSoftText = "Open";
             }
     
-            if (SGNCanvas.Level.a_10[(int)((newX + 5.0F) / 10.0F)][(int)((newZ + 5.0F) / 10.0F)].Creature != null) {
+            if (SGNCanvas.Level.rooms[(int)((newX + 5.0F) / 10.0F)][(int)((newZ + 5.0F) / 10.0F)].Creature != null) {
                TheCanvas.BackCamera = backCamera;
                attackCreature();
             }
@@ -1813,7 +1813,7 @@ public class Game extends GoSGNGameShell implements Runnable {
             cosAngle = Math.cos(radians);
             newX = playerX + 10.0F * (float)sinAngle;
             newZ = playerZ + 10.0F * (float)cosAngle;
-            if (SGNCanvas.Level.a_10[(int)((newX + 5.0F) / 10.0F)][(int)((newZ + 5.0F) / 10.0F)] == null) {
+            if (SGNCanvas.Level.rooms[(int)((newX + 5.0F) / 10.0F)][(int)((newZ + 5.0F) / 10.0F)] == null) {
                return;
             }
     
@@ -1827,19 +1827,19 @@ public class Game extends GoSGNGameShell implements Runnable {
                SGNCanvas.Level.NewAtX = roomX;
                SGNCanvas.Level.NewAtY = roomY;
                SGNCanvas.Level.CameraRotation = (int)cameraAngle;
-               a(40);
+               waitFor(40);
             }
     
             onChest = false;
             TheCanvas.TiltDownCamera = false;
             leftSoftText = "";
-            if (SGNCanvas.Level.a_10[(int)((newX + 5.0F) / 10.0F)][(int)((newZ + 5.0F) / 10.0F)].ChestType > 0) {
+            if (SGNCanvas.Level.rooms[(int)((newX + 5.0F) / 10.0F)][(int)((newZ + 5.0F) / 10.0F)].ChestType > 0) {
                onChest = true;
                TheCanvas.TiltDownCamera = true;
                leftSoftText = "Open";
             }
     
-            if (SGNCanvas.Level.a_10[(int)((newX + 5.0F) / 10.0F)][(int)((newZ + 5.0F) / 10.0F)].Creature != null) {
+            if (SGNCanvas.Level.rooms[(int)((newX + 5.0F) / 10.0F)][(int)((newZ + 5.0F) / 10.0F)].Creature != null) {
                // Turn around to face the creature before the fight
                for(w = 0.0F; w < 180.0F; w += 20.0F) {
                   cameraAngle += 20.0F;
@@ -1854,7 +1854,7 @@ public class Game extends GoSGNGameShell implements Runnable {
                   SGNCanvas.Level.NewAtX = roomX;
                   SGNCanvas.Level.NewAtY = roomY;
                   SGNCanvas.Level.CameraRotation = (int)cameraAngle;
-                  a(10);
+                  waitFor(10);
                }
     
                TheCanvas.BackCamera = backCamera;
@@ -1889,11 +1889,11 @@ public class Game extends GoSGNGameShell implements Runnable {
 
    public void PreUpdateScreen(Graphics g) {
       if (!Paused && SGNCanvas.DrawMode == 0) {
-         if (GoSGNGameShell.g == 2) {
+         if (GoSGNGameShell.frameCount == 2) {
             drawHealthBar(g);
          }
       } else {
-         a(10);
+         waitFor(10);
       }
    }
 
@@ -1902,13 +1902,13 @@ public class Game extends GoSGNGameShell implements Runnable {
    }
 
    public void FinalUpdateScreen(Graphics g) {
-      if (GoSGNGameShell.g != 0) {
+      if (GoSGNGameShell.frameCount != 0) {
          g.setClip(0, 0, ScreenWidth, ScreenHeight);
          drawOutlinedText(g, 2, ScreenHeight - boldFont.getHeight() - 1, leftSoftText, 255, 255, 0);
          drawOutlinedText(g, ScreenWidth - boldFont.stringWidth(rightSoftText) - 2, ScreenHeight - boldFont.getHeight() - 2, rightSoftText, 255, 255, 0);
       }
 
-      if (GoSGNGameShell.g == 4 && !downloadingAd) {
+      if (GoSGNGameShell.frameCount == 4 && !downloadingAd) {
          g.setFont(boldFont);
          g.setClip(0, 0, ScreenWidth, ScreenHeight);
          drawCenteredText(g, "Game Setup", 1, 0, 200, 0);
@@ -2015,7 +2015,7 @@ public class Game extends GoSGNGameShell implements Runnable {
          return;
       }
 
-      if (GoSGNGameShell.g == 2) {
+      if (GoSGNGameShell.frameCount == 2) {
          if (inShop) {
             if (statusTimer > 0) {
                --statusTimer;
@@ -2158,11 +2158,11 @@ public class Game extends GoSGNGameShell implements Runnable {
             return;
          }
 
-         if (GoSGNGameShell.g == 5 || ShowInGameAd) {
+         if (GoSGNGameShell.frameCount == 5 || ShowInGameAd) {
             DrawAd(g);
          }
 
-         if (GoSGNGameShell.g == 2 && kingsCrownFound && !itemsShown && gameOver) {
+         if (GoSGNGameShell.frameCount == 2 && kingsCrownFound && !itemsShown && gameOver) {
             g.setFont(boldFont);
             if (difficulty == 1) {
                drawCreditLine(g, 0, "Though you have");
@@ -2210,17 +2210,17 @@ public class Game extends GoSGNGameShell implements Runnable {
             return;
          }
 
-         if (GoSGNGameShell.g == 2 && loadingText) {
+         if (GoSGNGameShell.frameCount == 2 && loadingText) {
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, ScreenWidth, ScreenHeight);
             drawOutlinedText(g, (ScreenWidth - boldFont.stringWidth("Loading...")) / 2, (ScreenHeight - boldFont.getHeight()) / 2, "Loading...", 255, 255, 0);
          }
 
-         if (GoSGNGameShell.g == 2 && savingText) {
+         if (GoSGNGameShell.frameCount == 2 && savingText) {
             drawOutlinedText(g, (ScreenWidth - boldFont.stringWidth("Saving...")) / 2, (ScreenHeight - boldFont.getHeight()) / 2, "Saving...", 255, 255, 0);
          }
 
-         if (GoSGNGameShell.g == 2 && !loadingText) {
+         if (GoSGNGameShell.frameCount == 2 && !loadingText) {
             if (inShop) {
                return;
             }
@@ -2259,7 +2259,7 @@ public class Game extends GoSGNGameShell implements Runnable {
                drawOutlinedText(g, 10, 20, "LightA: " + String.valueOf(lightA), 255, 255, 0);
                drawOutlinedText(g, 10, 30, "LightB: " + String.valueOf(lightB), 255, 255, 0);
             }
-         } else if (GoSGNGameShell.g == 0) {
+         } else if (GoSGNGameShell.frameCount == 0) {
             BobSystem.CreateBob(1, (ScreenWidth - BobSystem.GetBobShapeWidth(3)) / 2, (ScreenHeight - BobSystem.GetBobShapeHeight(3)) / 2, (byte) 3);
             g.setClip(0, 0, ScreenWidth, ScreenHeight);
             textX = ScreenWidth - boldFont.stringWidth("www.bluefield.example");
@@ -2267,19 +2267,19 @@ public class Game extends GoSGNGameShell implements Runnable {
             g.setColor(200, 200, 200);
             g.setFont(boldFont);
             g.drawString("www.bluefield.example", textX, textY, 0);
-         } else if (GoSGNGameShell.g == 1) {
+         } else if (GoSGNGameShell.frameCount == 1) {
             drawFooter(g);
          }
 
          return;
       }
 
-      a(1);
+      waitFor(1);
    }
 
    /**
     * Shows a banner for 15 seconds. If fetching fails because access was refused or on an I/O
-    * error, the game exits. Pressing the left soft key follows the ad and calls midlet.a().
+    * error, the game exits. Pressing the left soft key follows the ad and calls midlet.exitGame().
     */
    private void showAd() {
       leftSoftText = "";
@@ -2289,14 +2289,14 @@ public class Game extends GoSGNGameShell implements Runnable {
 
       downloadingAd = true;
       banner = null;
-      a(false);
+      setDrawMode(false);
       try {
          banner = midlet.somaLibrary.getBanner(157L);
       } catch (SynchronizationException e) {
          downloadingAd = false;
          e.printStackTrace();
          if (e.getReason() == SynchronizationException.REASON_ACCESS_NOT_ALLOWED_BY_USER || e.getReason() == SynchronizationException.REASON_IO) {
-            midlet.a();
+            midlet.exitGame();
             Exited = true;
             return;
          }
@@ -2304,7 +2304,7 @@ public class Game extends GoSGNGameShell implements Runnable {
 
       if (banner != null) {
          if (!ShowInGameAd) {
-            g = 5;
+            frameCount = 5;
          }
 
          clearInput();
@@ -2319,11 +2319,11 @@ public class Game extends GoSGNGameShell implements Runnable {
             long end = System.currentTimeMillis() + 1000L;
 
             while(end > System.currentTimeMillis()) {
-               a(10);
+               waitFor(10);
                if (leftSoftPressed) {
                   saveSettings();
                   midlet.somaLibrary.handleBannerAction(banner);
-                  midlet.a();
+                  midlet.exitGame();
                   clearInput();
                   break;
                }
@@ -2333,7 +2333,7 @@ public class Game extends GoSGNGameShell implements Runnable {
          }
       } else {
          if (!ShowInGameAd) {
-            g = 5;
+            frameCount = 5;
          }
 
          clearInput();
@@ -2345,7 +2345,7 @@ public class Game extends GoSGNGameShell implements Runnable {
             long end = System.currentTimeMillis() + 1000L;
 
             while(end > System.currentTimeMillis()) {
-               a(10);
+               waitFor(10);
                if (leftSoftPressed) {
                   saveSettings();
 
@@ -2355,7 +2355,7 @@ public class Game extends GoSGNGameShell implements Runnable {
                      e.printStackTrace();
                   }
 
-                  midlet.a();
+                  midlet.exitGame();
                   clearInput();
                   break;
                }
@@ -2653,7 +2653,7 @@ public class Game extends GoSGNGameShell implements Runnable {
       // indices within the 17x17 grid.
       for(int x = cX - 1; x < cX + 1; ++x) {
          for(int z = cZ - 1; z < cZ + 2; ++z) {
-            if (x >= 0 && x <= 16 && z >= 0 && z <= 16 && SGNCanvas.Level.a_10[x][z] != null && SGNCanvas.Level.a_10[x][z].Creature != null) {
+            if (x >= 0 && x <= 16 && z >= 0 && z <= 16 && SGNCanvas.Level.rooms[x][z] != null && SGNCanvas.Level.rooms[x][z].Creature != null) {
                g.setColor(-5636096);
                g.drawLine(x * 6 + 1, z * 6 + 1, x * 6 + 4, z * 6 + 4);
                g.drawLine(x * 6 + 4, z * 6 + 1, x * 6 + 1, z * 6 + 4);
@@ -2670,14 +2670,14 @@ public class Game extends GoSGNGameShell implements Runnable {
    private void drawMapTile(int roomX, int roomY) {
       Graphics g = mapImage.getGraphics();
       if (!mapRevealed) {
-         if (SGNCanvas.Level.a_10[roomX][roomY] != null && SGNCanvas.Level.a_10[roomX][roomY].Visited) {
+         if (SGNCanvas.Level.rooms[roomX][roomY] != null && SGNCanvas.Level.rooms[roomX][roomY].Visited) {
             g.setColor(-5592576);
             g.fillRect(roomX * 6, roomY * 6, 6, 6);
             drawCreatureMarkers(g, roomX, roomY);
          }
       } else {
-         if (SGNCanvas.Level.a_10[roomX][roomY] != null) {
-            if (SGNCanvas.Level.a_10[roomX][roomY].Visited) {
+         if (SGNCanvas.Level.rooms[roomX][roomY] != null) {
+            if (SGNCanvas.Level.rooms[roomX][roomY].Visited) {
                g.setColor(-5592576);
                g.fillRect(roomX * 6, roomY * 6, 6, 6);
                drawCreatureMarkers(g, roomX, roomY);
@@ -2695,23 +2695,23 @@ public class Game extends GoSGNGameShell implements Runnable {
             g.fillTriangle(roomX * 6 + 3, roomY * 6, roomX * 6, roomY * 6 + 6, roomX * 6 + 6, roomY * 6 + 6);
          }
     
-         if (SGNCanvas.Level.a_10[roomX][roomY] == null) {
+         if (SGNCanvas.Level.rooms[roomX][roomY] == null) {
             g.setColor(-16777216);
             g.drawRect(0, 0, mapImage.getWidth(), mapImage.getHeight());
             return;
          }
     
-         if (SGNCanvas.Level.a_10[roomX][roomY].ChestType > 0 && (SGNCanvas.Level.a_10[roomX][roomY].ChestType > 4 || SGNCanvas.Level.a_10[roomX][roomY].Visited)) {
+         if (SGNCanvas.Level.rooms[roomX][roomY].ChestType > 0 && (SGNCanvas.Level.rooms[roomX][roomY].ChestType > 4 || SGNCanvas.Level.rooms[roomX][roomY].Visited)) {
             g.setColor(-16733696);
-            if (SGNCanvas.Level.a_10[roomX][roomY].ChestType == 7) {
+            if (SGNCanvas.Level.rooms[roomX][roomY].ChestType == 7) {
                g.setColor(-5635926);
             }
     
-            if (SGNCanvas.Level.a_10[roomX][roomY].ChestType == 6) {
+            if (SGNCanvas.Level.rooms[roomX][roomY].ChestType == 6) {
                g.setColor(-16776961);
             }
     
-            if (SGNCanvas.Level.a_10[roomX][roomY].ChestType == 5) {
+            if (SGNCanvas.Level.rooms[roomX][roomY].ChestType == 5) {
                g.setColor(-5635841);
             }
     
@@ -2725,8 +2725,8 @@ public class Game extends GoSGNGameShell implements Runnable {
    }
 
    private void markVisited() {
-      if (!SGNCanvas.Level.a_10[roomX][roomY].Visited) {
-         SGNCanvas.Level.a_10[roomX][roomY].Visited = true;
+      if (!SGNCanvas.Level.rooms[roomX][roomY].Visited) {
+         SGNCanvas.Level.rooms[roomX][roomY].Visited = true;
          drawMapTile(roomX, roomY);
          SaveCurrentRoom(false);
       }
@@ -2736,8 +2736,8 @@ public class Game extends GoSGNGameShell implements Runnable {
       foundMap = true;
       mapRevealed = true;
 
-      for(textX = 0; textX < SGNCanvas.Level.a_15; ++textX) {
-         for(textY = 0; textY < SGNCanvas.Level.a_15; ++textY) {
+      for(textX = 0; textX < SGNCanvas.Level.mazeSize; ++textX) {
+         for(textY = 0; textY < SGNCanvas.Level.mazeSize; ++textY) {
             drawMapTile(textX, textY);
          }
       }
@@ -2745,8 +2745,8 @@ public class Game extends GoSGNGameShell implements Runnable {
    }
 
    private void drawFullMap() {
-      for(int x = 0; x < SGNCanvas.Level.a_15; ++x) {
-         for(int z = 0; z < SGNCanvas.Level.a_15; ++z) {
+      for(int x = 0; x < SGNCanvas.Level.mazeSize; ++x) {
+         for(int z = 0; z < SGNCanvas.Level.mazeSize; ++z) {
             drawMapTile(x, z);
          }
       }
@@ -2925,10 +2925,10 @@ public class Game extends GoSGNGameShell implements Runnable {
       float originalZ = 0.0F;
       closeOverlay();
       rightSoftText = "";
-      CreatureObject creature = SGNCanvas.Level.a_10[roomX][roomY].Creature;
+      CreatureObject creature = SGNCanvas.Level.rooms[roomX][roomY].Creature;
       SGNCanvas.Level.InBattle = true;
       // A creature of kind 0 is drawn one unit higher.
-      if (creature.i == 0) {
+      if (creature.extra == 0) {
          itemY = 1.0F;
       }
     
@@ -2938,7 +2938,7 @@ public class Game extends GoSGNGameShell implements Runnable {
       Transform t = new Transform();
       t.postTranslate((float)roomX * 10.0F, itemY, (float)roomY * 10.0F);
       t.postRotate(cameraAngle, 0.0F, 1.0F, 0.0F);
-      SGNCanvas.Level.a_10[roomX][roomY].ItemTransform.set(t);
+      SGNCanvas.Level.rooms[roomX][roomY].ItemTransform.set(t);
       originalX = playerX;
       originalZ = playerZ;
       radians = Math.toRadians((double)cameraAngle);
@@ -2948,7 +2948,7 @@ public class Game extends GoSGNGameShell implements Runnable {
       playerZ += 5.0F * (float)cosAngle;
       SGNCanvas.trCam.set(cameraTransform);
       SGNCanvas.trCam.postTranslate(playerX, playerY, playerZ);
-      addMessage("You attack the " + LegendsLevel.MonsterNames[creature.i] + ".", 16777215);
+      addMessage("You attack the " + LegendsLevel.MonsterNames[creature.extra] + ".", 16777215);
 
       while(true) {
          int delay;
@@ -2969,7 +2969,7 @@ public class Game extends GoSGNGameShell implements Runnable {
          if (creature.Health <= 0) {
             creature.Health = 0;
             creature.PlayAnimation(4);
-            addMessage("The " + LegendsLevel.MonsterNames[creature.i] + " dies.", 16777215);
+            addMessage("The " + LegendsLevel.MonsterNames[creature.extra] + " dies.", 16777215);
             // Each kill adds healthStep toward a 100-point meter. With healthStep 40, kills give
             // 40, 80, then 120, which becomes 20 plus one max health. The remainder carries over.
             healthProgress += healthStep;
@@ -2981,32 +2981,32 @@ public class Game extends GoSGNGameShell implements Runnable {
             }
     
             delay = 1000;
-            if (creature.h > 1000) {
-               delay = creature.h;
+            if (creature.dieLength > 1000) {
+               delay = creature.dieLength;
             }
     
-            a(delay);
-            SGNCanvas.Level.a_10[roomX][roomY].ItemType = 0;
+            waitFor(delay);
+            SGNCanvas.Level.rooms[roomX][roomY].ItemType = 0;
             SGNCanvas.Level.InBattle = false;
             // This is always true at this point, because the death path above has set Health to 0.
             if (creature.Health == 0) {
                Transform t1 = new Transform();
                t1.postTranslate((float)roomX * 10.0F, 0.0F, (float)roomY * 10.0F);
                t1.postRotate((float)GetRandomNumber(360), 0.0F, 1.0F, 0.0F);
-               if (creature.i == 1) {
-                  SGNCanvas.Level.a_10[roomX][roomY].ChestType = 4;
-               } else if (creature.i == 0) {
-                  SGNCanvas.Level.a_10[roomX][roomY].ChestType = 3;
+               if (creature.extra == 1) {
+                  SGNCanvas.Level.rooms[roomX][roomY].ChestType = 4;
+               } else if (creature.extra == 0) {
+                  SGNCanvas.Level.rooms[roomX][roomY].ChestType = 3;
                } else if (tier == 0) {
-                  SGNCanvas.Level.a_10[roomX][roomY].ChestType = 9;
+                  SGNCanvas.Level.rooms[roomX][roomY].ChestType = 9;
                } else if (tier == 1) {
-                  SGNCanvas.Level.a_10[roomX][roomY].ChestType = 5;
+                  SGNCanvas.Level.rooms[roomX][roomY].ChestType = 5;
                } else {
-                  SGNCanvas.Level.a_10[roomX][roomY].ChestType = 6;
+                  SGNCanvas.Level.rooms[roomX][roomY].ChestType = 6;
                }
     
-               SGNCanvas.Level.a_10[roomX][roomY].Creature = null;
-               SGNCanvas.Level.a_10[roomX][roomY].SetItem(3, t1);
+               SGNCanvas.Level.rooms[roomX][roomY].Creature = null;
+               SGNCanvas.Level.rooms[roomX][roomY].SetItem(3, t1);
                markVisited();
                onChest = true;
                leftSoftText = "Open";
@@ -3027,14 +3027,14 @@ public class Game extends GoSGNGameShell implements Runnable {
             return;
          }
     
-         a(2000);
+         waitFor(2000);
          creature.PlayAnimation(3);
          delay = 1000;
-         if (creature.g / 2 > 1000) {
-            delay = creature.g / 2;
+         if (creature.fightLength / 2 > 1000) {
+            delay = creature.fightLength / 2;
          }
     
-         a(delay);
+         waitFor(delay);
          int creatureHit = creature.Damage;
          randomness = creature.Damage / 2;
          creatureHit += GetRandomNumber(randomness) - randomness / 2;
@@ -3050,9 +3050,9 @@ public class Game extends GoSGNGameShell implements Runnable {
             addMessage("You shield block.", 16755200);
          } else if (GetRandomNumber(100) < 30) {
             creatureHit = 0;
-            addMessage("The " + LegendsLevel.MonsterNames[creature.i] + " misses.", 16776960);
+            addMessage("The " + LegendsLevel.MonsterNames[creature.extra] + " misses.", 16776960);
          } else {
-            addMessage("The " + LegendsLevel.MonsterNames[creature.i] + " hits for " + String.valueOf(creatureHit), 16711680);
+            addMessage("The " + LegendsLevel.MonsterNames[creature.extra] + " hits for " + String.valueOf(creatureHit), 16711680);
          }
     
          health -= creatureHit;
@@ -3066,11 +3066,11 @@ public class Game extends GoSGNGameShell implements Runnable {
          }
     
          delay = 1000;
-         if (creature.g / 2 > 1000) {
-            delay = creature.g / 2;
+         if (creature.fightLength / 2 > 1000) {
+            delay = creature.fightLength / 2;
          }
     
-         a(delay);
+         waitFor(delay);
       }
    }
 
@@ -3141,15 +3141,15 @@ public class Game extends GoSGNGameShell implements Runnable {
             }
          }
     
-         a(100);
+         waitFor(100);
       }
     
       clearInput();
       saveSettings();
-      SoundSystem.a = soundOn;
+      SoundSystem.enabled = soundOn;
       showingOptions = false;
       BobSystem.EnableBob(2, false);
-      if (g == 2) {
+      if (frameCount == 2) {
          SGNCanvas.Level.ChangeGraphicsLevel(graphicsLevel, true);
       }
     
@@ -3178,7 +3178,7 @@ public class Game extends GoSGNGameShell implements Runnable {
          }
 
          if (pressedKey == 51) {
-            midlet.b();
+            midlet.showHelp();
             clearInput();
             pressedKey = 0;
          }
@@ -3202,7 +3202,7 @@ public class Game extends GoSGNGameShell implements Runnable {
             leave = true;
          }
 
-         a(100);
+         waitFor(100);
       }
 
       clearInput();
@@ -3244,7 +3244,7 @@ public class Game extends GoSGNGameShell implements Runnable {
             difficulty = 4;
          }
     
-         a(100);
+         waitFor(100);
       }
 
       clearInput();
@@ -3276,7 +3276,7 @@ public class Game extends GoSGNGameShell implements Runnable {
       }
 
       SGNCanvas.Level.UpdateSaveData(roomX, roomY);
-      writeRecord(SGNCanvas.Level.a_10[roomX][roomY].SaveRecordNumber, SGNCanvas.Level.a_10[roomX][roomY].SaveData);
+      writeRecord(SGNCanvas.Level.rooms[roomX][roomY].SaveRecordNumber, SGNCanvas.Level.rooms[roomX][roomY].SaveData);
       try {
          rs.closeRecordStore();
       } catch (Exception e) {
@@ -3402,8 +3402,8 @@ public class Game extends GoSGNGameShell implements Runnable {
 
       for(x = 0; x < 17; ++x) {
          for(y = 0; y < 17; ++y) {
-            if (SGNCanvas.Level.a_10[x][y] != null) {
-               SGNCanvas.Level.a_10[x][y].SaveRecordNumber = writeStream(SGNCanvas.Level.a_10[x][y].SaveData);
+            if (SGNCanvas.Level.rooms[x][y] != null) {
+               SGNCanvas.Level.rooms[x][y].SaveRecordNumber = writeStream(SGNCanvas.Level.rooms[x][y].SaveData);
             }
          }
       }
@@ -3559,7 +3559,7 @@ public class Game extends GoSGNGameShell implements Runnable {
       pressedKey = 0;
       keySoftLeft = 0;
       keySoftRight = 0;
-      g = 4;
+      frameCount = 4;
       leftSoftText = "Select Left";
       rightSoftText = "";
 
@@ -3572,13 +3572,13 @@ public class Game extends GoSGNGameShell implements Runnable {
             break;
          }
     
-         a(100);
+         waitFor(100);
       }
     
       pressedKey = 0;
       leftSoftText = "";
       rightSoftText = "";
-      a(500);
+      waitFor(500);
       leftSoftText = "";
       rightSoftText = "Select Right ";
       softKeyStep = 2;
@@ -3592,7 +3592,7 @@ public class Game extends GoSGNGameShell implements Runnable {
             break;
          }
     
-         a(100);
+         waitFor(100);
       }
     
       leftSoftText = "";
@@ -3601,7 +3601,7 @@ public class Game extends GoSGNGameShell implements Runnable {
       softKeyStep = 0;
       pressedKey = 0;
       selectingSoftKeys = false;
-      a(true);
+      setDrawMode(true);
    }
 
    /**
@@ -3622,7 +3622,7 @@ public class Game extends GoSGNGameShell implements Runnable {
       clearInput();
 
       while(!acceptRequested && !quitRequested) {
-         a(10);
+         waitFor(10);
       }
 
       midlet.AdAcceptShown = false;

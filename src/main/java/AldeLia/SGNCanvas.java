@@ -404,7 +404,7 @@ public class SGNCanvas extends GameCanvas implements CommandListener, Runnable
 	public final void hideNotify()
 	{
 		// Runs before Paused is set, and only while a game is in play.
-		if (gameShell.GamePlaying) TheGameMIDlet.a();
+		if (gameShell.GamePlaying) TheGameMIDlet.pauseApp();
 		GoSGNGameShell.Paused=true;
 		Paused = true;
 	}

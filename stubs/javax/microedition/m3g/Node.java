@@ -1,0 +1,13 @@
+// Stand-in for the M3G (JSR-184) renderer, which is not to be had here: it draws nothing.
+package javax.microedition.m3g;
+
+public abstract class Node extends Object3D
+{
+	public void setScope(int scope)
+	{
+	}
+
+	public void setRenderingEnable(boolean enable)
+	{
+	}
+}

@@ -1,0 +1,34 @@
+// Stand-in for the M3G (JSR-184) renderer, which is not to be had here: it draws nothing.
+package javax.microedition.m3g;
+
+public class PolygonMode extends Object3D
+{
+	public static final int CULL_BACK = 160;
+	public static final int CULL_NONE = 162;
+	public static final int SHADE_SMOOTH = 165;
+	public static final int WINDING_CCW = 168;
+
+	public void setCulling(int mode)
+	{
+	}
+
+	public void setShading(int mode)
+	{
+	}
+
+	public void setWinding(int mode)
+	{
+	}
+
+	public void setPerspectiveCorrectionEnable(boolean enable)
+	{
+	}
+
+	public void setTwoSidedLightingEnable(boolean enable)
+	{
+	}
+
+	public void setLocalCameraLightingEnable(boolean enable)
+	{
+	}
+}
