@@ -94,10 +94,11 @@ public class LegendsMaze
 	  b = 1;
 
 	  // Opens 10 random extra cells so the maze gets some loops; the loop needs at least 10 wall
-	  // cells inside the border or it never ends.
+	  // cells inside the border or it never ends. A cell with both coordinates even may have walls
+	  // on all four sides, so opening it could make a room that cannot be reached.
 	  for (i = 0; i < 10; i++)
 	  {
-	    while (MazeInts[a][b] >= 2)
+	    while (MazeInts[a][b] >= 2 || (a % 2 == 0 && b % 2 == 0))
 	    {
 	      a = GetRandomNumber(width - 2) + 1;
 	      b = GetRandomNumber(height - 2) + 1;
