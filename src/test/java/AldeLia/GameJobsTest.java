@@ -381,8 +381,10 @@ public class GameJobsTest
 		waitUntil("the death", () -> b("gameOver"), 60000);
 		assertEquals(0, i("health"));
 		assertEquals("You have died!", ((String[]) get(game(), "messages"))[3]);
-		Thread.sleep(500);
-		press(FIRE);
+		while (b("gameOver")) {
+			press(FIRE);
+			Thread.sleep(300);
+		}
 		toTitleAfterAd();
 	}
 
