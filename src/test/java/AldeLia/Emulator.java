@@ -126,14 +126,22 @@ final class Emulator
 	}
 
 	/**
-	 * Presses a key and waits for its effect before letting go, then lets the game finish the loop
-	 * pass that showed the effect (it may still clear the input).
+	 * Presses a key and waits for its effect before letting go, pressing again each second in case
+	 * the game cleared its input just after the press; then lets the game finish the loop pass that
+	 * showed the effect (it may still clear the input).
 	 */
 	static void press(int key, String what, BooleanSupplier effect) throws InterruptedException
 	{
-		GoSGNGameShell.TheCanvas.keyPressed(key);
+		long end = System.currentTimeMillis() + 20000;
 		try {
-			waitUntil(what, effect, 20000);
+			do {
+				GoSGNGameShell.TheCanvas.keyPressed(key);
+				long again = Math.min(end, System.currentTimeMillis() + 1000);
+				while (!effect.getAsBoolean() && System.currentTimeMillis() < again) {
+					Thread.sleep(20);
+				}
+			} while (!effect.getAsBoolean() && System.currentTimeMillis() < end);
+			assertTrue("timed out waiting for " + what, effect.getAsBoolean());
 		} finally {
 			GoSGNGameShell.TheCanvas.keyReleased(key);
 		}
