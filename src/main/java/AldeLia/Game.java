@@ -21,8 +21,8 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 
 /**
  * Main game controller. It runs the dungeon game on its own thread through run(), so most screens
- * are blocking loops that poll input flags and call waitFor(ms) between checks. Key handlers only set
- * flags; the loops consume them.
+ * are blocking loops that poll input flags and call waitFor(ms) between checks. Key handlers only
+ * set flags; the loops consume them.
  */
 public class Game extends GoSGNGameShell implements Runnable {
    private static Random random = new Random();
