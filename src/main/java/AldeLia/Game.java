@@ -3389,9 +3389,9 @@ public class Game extends GoSGNGameShell implements Runnable {
          writeStream(String.valueOf(equipped[y]));
       }
 
-      writeStream(String.valueOf(SGNCanvas.Level.AtX));
-      writeStream(String.valueOf(SGNCanvas.Level.AtY));
-      writeStream(String.valueOf(SGNCanvas.Level.CameraRotation / 90 * 90));
+      writeStream(String.valueOf(roomX));
+      writeStream(String.valueOf(roomY));
+      writeStream(String.valueOf((int)cameraAngle / 90 * 90));
       writeStream(String.valueOf(SGNCanvas.Level.StartX));
       writeStream(String.valueOf(SGNCanvas.Level.StartY));
       writeStream(String.valueOf(SGNCanvas.Level.OutX));
@@ -3516,6 +3516,7 @@ public class Game extends GoSGNGameShell implements Runnable {
                tmp = tmp.substring(9);
                int chestType = (int)Long.parseLong(tmp, 10);
                SGNCanvas.Level.BuildRoomFromLoad(doorN, doorE, doorS, doorW, x, z, item, monster, visited, chestType);
+               SGNCanvas.Level.rooms[doorN][doorE].SaveRecordNumber = idx - 1;
             }
          } catch (NumberFormatException e) {
             e.printStackTrace();

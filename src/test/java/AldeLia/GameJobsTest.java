@@ -88,6 +88,19 @@ public class GameJobsTest
 		assertTrue("the 15 s countdown", System.currentTimeMillis() - start > 13000);
 	}
 
+	private static void exitToTitle() throws InterruptedException
+	{
+		press(RIGHT_SOFT, "the menu", () -> b("showingPauseMenu"));
+		press(54);
+		toTitleAfterAd();
+	}
+
+	private static void loadSaved() throws InterruptedException
+	{
+		menuTo(1);
+		press(LEFT_SOFT, "the saved floor", () -> state() == 2 && SGNCanvas.Enable3D);
+	}
+
 	private static CreatureObject creature(int health, int damage)
 	{
 		CreatureObject c = new CreatureObject();
@@ -346,6 +359,7 @@ public class GameJobsTest
 	{
 		press(RIGHT_SOFT, "the menu", () -> b("showingPauseMenu"));
 		assertEquals("Cancel", s("rightSoftText"));
+		room(sx, 2).ChestType = 2; // gold, opened after the load in a15
 		press(52, "the save", () -> "Saved.".equals(s("pauseTitle")));
 		savedRooms = rooms();
 		savedStats = stats();
@@ -391,8 +405,7 @@ public class GameJobsTest
 	@Test
 	public void a15_loadResumesTheSavedGame() throws Exception
 	{
-		menuTo(1);
-		press(LEFT_SOFT, "the saved floor", () -> state() == 2 && SGNCanvas.Enable3D);
+		loadSaved();
 		assertArrayEquals(savedStats, stats());
 		String[][] loaded = rooms();
 		for (int x = 0; x < 17; x++) {
@@ -400,6 +413,18 @@ public class GameJobsTest
 		}
 		assertTrue(at(sx, 1));
 		assertEquals(180f, game().cameraAngle, 0f);
+		// a chest opened after a load is autosaved as emptied
+		press(UP, "a step forward", () -> i("roomY") == 2);
+		waitUntil("the chest", () -> b("onChest"), 5000);
+		final int gold = i("gold");
+		press(LEFT_SOFT, "the chest to open", () -> b("itemsShown"));
+		final int looted = i("gold");
+		assertTrue(looted > gold);
+		press(RIGHT_SOFT, "the panel to close", () -> !b("itemsShown") && "Menu".equals(s("rightSoftText")));
+		exitToTitle();
+		loadSaved();
+		assertEquals("the chest stays empty", 0, room(sx, 2).ChestType);
+		assertEquals(looted, i("gold"));
 	}
 
 	@Test
@@ -504,15 +529,28 @@ public class GameJobsTest
 	}
 
 	@Test
-	public void a21_houseAdUpgradeCallsThePlatformAndExits() throws Exception
+	public void a21_loadRightAfterAFloorStartResumesInTheStartRoom() throws Exception
 	{
-		final GameMIDlet midlet = midlet();
 		startNovice();
+		sx = SGNCanvas.Level.StartX;
 		if (b("onChest")) {
 			// the menu key is the chest's OK while the player stands on one
 			press(LEFT_SOFT, "the chest to open", () -> !b("onChest"));
 			press(RIGHT_SOFT, "the chest to close", () -> !b("itemsShown") && !b("showingMap"));
 		}
+		// autosave is off since a18, so the floor start is the only save
+		exitToTitle();
+		loadSaved();
+		assertTrue(at(sx, 1));
+		assertEquals(180f, game().cameraAngle, 0f);
+		waitUntil("the compass", () -> "S".equals(game().compassDirection), 5000);
+		enterRoomAhead(0, 0, null);
+	}
+
+	@Test
+	public void a22_houseAdUpgradeCallsThePlatformAndExits() throws Exception
+	{
+		final GameMIDlet midlet = midlet();
 		press(RIGHT_SOFT, "the menu", () -> b("showingPauseMenu"));
 		press(54);
 		waitUntil("the ad", () -> state() == 5 && game().AdTimer < 15, 30000);
