@@ -107,7 +107,7 @@ public class CreatureObject
 	 * Requesting the current state does nothing and keeps its time; any other state restarts at
 	 * time 0.
 	 */
-	public void PlayAnimation(int state)
+	public synchronized void PlayAnimation(int state)
 	{
 		if (state == animationState) {
 			return;

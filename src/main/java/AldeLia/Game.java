@@ -598,6 +598,7 @@ public class Game extends GoSGNGameShell implements Runnable {
       nextRoomX = 0;
       totalFloors = 3;
       kingsCrownFound = false;
+      gameOver = false;
       panelText[0] = "";
       panelText[1] = "";
       panelText[2] = "";
@@ -917,6 +918,8 @@ public class Game extends GoSGNGameShell implements Runnable {
          SGNCanvas.Level.Create((byte)17, difficulty, floor, nextRoomX, nextRoomY);
       } else if (!LoadSavedGame(recoverSave)) {
          statusText = "Recover Failed!";
+         statusTimer = 100;
+         Exited = true;
          clearInput();
          return;
       }
@@ -2136,7 +2139,7 @@ public class Game extends GoSGNGameShell implements Runnable {
 
             g.setFont(boldFont);
             g.setColor(100, 75, 0);
-            g.drawString(mapStr, (ScreenWidth - boldFont.stringWidth(mapStr)) / 2, BobSystem.GetBobX(2) + BobSystem.GetBobHeight(2) - 25, 0);
+            g.drawString(mapStr, (ScreenWidth - boldFont.stringWidth(mapStr)) / 2, BobSystem.GetBobY(2) + BobSystem.GetBobHeight(2) - 25, 0);
          }
 
          if (showingEquipment) {
@@ -3425,7 +3428,7 @@ public class Game extends GoSGNGameShell implements Runnable {
          value = (int)Long.parseLong(tmp, 10);
       } catch (NumberFormatException e) {
          e.printStackTrace();
-         value = 0;
+         throw e;
       }
 
       return value;

@@ -548,8 +548,8 @@ public class LegendsLevel {
             {
                 milkshapeMesh.getAppearance(meshI).getTexture(0).setBlending(227); 
                 
-                if(graphicsLevel!=2)milkshapeMesh.getAppearance(0).getTexture(0).setFiltering(208, 210);
-                else milkshapeMesh.getAppearance(0).getTexture(0).setFiltering(210,209);
+                if(graphicsLevel!=2)milkshapeMesh.getAppearance(meshI).getTexture(0).setFiltering(208, 210);
+                else milkshapeMesh.getAppearance(meshI).getTexture(0).setFiltering(210,209);
 
                 if(milkshapeMesh.getAppearance(meshI).getPolygonMode() != null)
                 {
@@ -1302,8 +1302,8 @@ public class LegendsLevel {
         rooms[x][y].Visited = pVisited;
         rooms[x][y].ChestType = (byte) pChestType;
 
-        // Uses Maze for random rotation; after CreateFromLoad Maze is null unless it was set
-        // elsewhere, so item restore depends on it being present.
+        // GetRandomNumber is static, so the random rotation works although CreateFromLoad leaves
+        // Maze null.
         if (pItemType != 2 && pItemType < 5 && pItemType > 0) {
             trans.set(baseTransform);
             trans.postTranslate(x * 10.0f, 0, y * 10.0f);

@@ -69,9 +69,9 @@ public class LegendsMaze
 
 	  // Picks walls in random order and removes a wall only if it joins two different regions,
 	  // which gives a spanning tree with no loops.
-	  for (j = i - 1; j > 0; j--)
+	  for (j = i - 1; j >= 0; j--)
 	  {
-	    k = GetRandomNumber(j);
+	    k = GetRandomNumber(j + 1);
 	    
 	    fillRegion(rx[k], ry[k]);
 

@@ -285,7 +285,7 @@ public class SGNCanvas extends GameCanvas implements CommandListener, Runnable
  * This is the main screen paint (draw) routine
  * 
  */
-	public void paint(Graphics g)
+	public synchronized void paint(Graphics g)
 	{
 		// Mode 2 leaves the last drawn frame on screen untouched.
 		if (DrawMode==2) return;

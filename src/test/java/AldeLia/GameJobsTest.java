@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.Transform;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -90,6 +91,11 @@ public class GameJobsTest
 
 	private static void exitToTitle() throws InterruptedException
 	{
+		if (b("onChest")) {
+			// the menu key is the chest's OK while the player stands on one
+			press(LEFT_SOFT, "the chest to open", () -> !b("onChest"));
+			press(RIGHT_SOFT, "the chest to close", () -> !b("itemsShown") && !b("showingMap"));
+		}
 		press(RIGHT_SOFT, "the menu", () -> b("showingPauseMenu"));
 		press(54);
 		toTitleAfterAd();
@@ -481,6 +487,9 @@ public class GameJobsTest
 		press(FIRE);
 		toTitleAfterAd();
 		assertEquals(highScore, i("highScore"));
+		// a new game can follow the win
+		startNovice();
+		exitToTitle();
 	}
 
 	@Test
@@ -531,13 +540,19 @@ public class GameJobsTest
 	@Test
 	public void a21_loadRightAfterAFloorStartResumesInTheStartRoom() throws Exception
 	{
+		// a save whose first number cannot be read fails back to the title, once
+		RecordStore.deleteRecordStore("lol1save");
+		RecordStore rs = RecordStore.openRecordStore("lol1save", true);
+		rs.addRecord(new byte[] { 0, 1, 'x' }, 0, 3);
+		rs.closeRecordStore();
+		menuTo(1);
+		press(LEFT_SOFT, "the failed load", () -> state() == 5 || b("inShop"));
+		assertFalse("the shop after a failed load", b("inShop"));
+		toTitleAfterAd();
+		assertEquals("Recover Failed!", s("statusText"));
+		assertTrue(i("statusTimer") > 0);
 		startNovice();
 		sx = SGNCanvas.Level.StartX;
-		if (b("onChest")) {
-			// the menu key is the chest's OK while the player stands on one
-			press(LEFT_SOFT, "the chest to open", () -> !b("onChest"));
-			press(RIGHT_SOFT, "the chest to close", () -> !b("itemsShown") && !b("showingMap"));
-		}
 		// autosave is off since a18, so the floor start is the only save
 		exitToTitle();
 		loadSaved();
