@@ -189,7 +189,7 @@ public class Game extends GoSGNGameShell implements Runnable {
       BobSystem = SGNCanvas.BobSystem;
       soundOn = true;
       random.setSeed(System.currentTimeMillis());
-      frameCount = 0;
+      gameState = 0;
       splashTimer = 40;
       firstWinCommand = null;
       secondWinCommand = null;
@@ -277,7 +277,7 @@ public class Game extends GoSGNGameShell implements Runnable {
     */
    public void ProcessKeyPressed(int key) {
       TheCanvas.getGameAction(key);
-      if (frameCount != 0) {
+      if (gameState != 0) {
          if (selectingSoftKeys) {
             if (softKeyStep <= 2) {
                pressedKey = key;
@@ -351,7 +351,7 @@ public class Game extends GoSGNGameShell implements Runnable {
       showingOptions = false;
       showingPauseMenu = false;
       menuIndex = 0;
-      frameCount = 1;
+      gameState = 1;
       BobSystem.ResetBobs();
       BobSystem.SetBackgroundColor(0, 0, 0);
       BobSystem.UnloadBobShape(3);
@@ -408,7 +408,7 @@ public class Game extends GoSGNGameShell implements Runnable {
          advanceSequence();
       }
 
-      if (frameCount == 1) {
+      if (gameState == 1) {
          // The title menu reacts to fire or the left soft key. Its five entries are indexed 0..4,
          // and up and down clamp at the ends.
          if (selectPressed || leftSoftPressed) {
@@ -498,13 +498,13 @@ public class Game extends GoSGNGameShell implements Runnable {
             leftSoftText = "Quit";
             return;
          }
-      } else if (frameCount == 0) {
+      } else if (gameState == 0) {
          // The splash lasts 40 ticks. Soft-key setup is needed only when no left key is stored,
          // and refusing the EULA quits the midlet.
          --splashTimer;
          if (splashTimer == 0) {
             if (keySoftLeft == 0) {
-               frameCount = 4;
+               gameState = 4;
                selectStartingKeys();
                saveSettings();
             }
@@ -538,7 +538,7 @@ public class Game extends GoSGNGameShell implements Runnable {
    }
 
    private void drawMessagePanel(Graphics g) {
-      if (GoSGNGameShell.frameCount == 2) {
+      if (GoSGNGameShell.gameState == 2) {
          g.setFont(boldFont);
          if (messagesVisible) {
             drawMessages(g);
@@ -547,7 +547,7 @@ public class Game extends GoSGNGameShell implements Runnable {
    }
 
    private void drawHealthBar(Graphics g) {
-      if (GoSGNGameShell.frameCount == 2) {
+      if (GoSGNGameShell.gameState == 2) {
          if (!inShop) {
             String healthStr = "" + String.valueOf(health) + "/" + String.valueOf(maxHealth);
             g.setColor(0, 50, 0);
@@ -564,7 +564,7 @@ public class Game extends GoSGNGameShell implements Runnable {
 
    private void startGame() {
       // Re-entrance guard: state 2 means a game is already running on this thread.
-      if (frameCount == 2) {
+      if (gameState == 2) {
          return;
       }
 
@@ -589,7 +589,7 @@ public class Game extends GoSGNGameShell implements Runnable {
       selectPressed = false;
       BobSystem.ResetBobs();
       BobSystem.SetBackgroundShape(-1);
-      frameCount = 2;
+      gameState = 2;
       System.gc();
       setDrawMode(false);
       defineItems();
@@ -1892,7 +1892,7 @@ public class Game extends GoSGNGameShell implements Runnable {
 
    public void PreUpdateScreen(Graphics g) {
       if (!Paused && SGNCanvas.DrawMode == 0) {
-         if (GoSGNGameShell.frameCount == 2) {
+         if (GoSGNGameShell.gameState == 2) {
             drawHealthBar(g);
          }
       } else {
@@ -1905,13 +1905,13 @@ public class Game extends GoSGNGameShell implements Runnable {
    }
 
    public void FinalUpdateScreen(Graphics g) {
-      if (GoSGNGameShell.frameCount != 0) {
+      if (GoSGNGameShell.gameState != 0) {
          g.setClip(0, 0, ScreenWidth, ScreenHeight);
          drawOutlinedText(g, 2, ScreenHeight - boldFont.getHeight() - 1, leftSoftText, 255, 255, 0);
          drawOutlinedText(g, ScreenWidth - boldFont.stringWidth(rightSoftText) - 2, ScreenHeight - boldFont.getHeight() - 2, rightSoftText, 255, 255, 0);
       }
 
-      if (GoSGNGameShell.frameCount == 4 && !downloadingAd) {
+      if (GoSGNGameShell.gameState == 4 && !downloadingAd) {
          g.setFont(boldFont);
          g.setClip(0, 0, ScreenWidth, ScreenHeight);
          drawCenteredText(g, "Game Setup", 1, 0, 200, 0);
@@ -2018,7 +2018,7 @@ public class Game extends GoSGNGameShell implements Runnable {
          return;
       }
 
-      if (GoSGNGameShell.frameCount == 2) {
+      if (GoSGNGameShell.gameState == 2) {
          if (inShop) {
             if (statusTimer > 0) {
                --statusTimer;
@@ -2161,11 +2161,11 @@ public class Game extends GoSGNGameShell implements Runnable {
             return;
          }
 
-         if (GoSGNGameShell.frameCount == 5 || ShowInGameAd) {
+         if (GoSGNGameShell.gameState == 5 || ShowInGameAd) {
             DrawAd(g);
          }
 
-         if (GoSGNGameShell.frameCount == 2 && kingsCrownFound && !itemsShown && gameOver) {
+         if (GoSGNGameShell.gameState == 2 && kingsCrownFound && !itemsShown && gameOver) {
             g.setFont(boldFont);
             if (difficulty == 1) {
                drawCreditLine(g, 0, "Though you have");
@@ -2213,17 +2213,17 @@ public class Game extends GoSGNGameShell implements Runnable {
             return;
          }
 
-         if (GoSGNGameShell.frameCount == 2 && loadingText) {
+         if (GoSGNGameShell.gameState == 2 && loadingText) {
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, ScreenWidth, ScreenHeight);
             drawOutlinedText(g, (ScreenWidth - boldFont.stringWidth("Loading...")) / 2, (ScreenHeight - boldFont.getHeight()) / 2, "Loading...", 255, 255, 0);
          }
 
-         if (GoSGNGameShell.frameCount == 2 && savingText) {
+         if (GoSGNGameShell.gameState == 2 && savingText) {
             drawOutlinedText(g, (ScreenWidth - boldFont.stringWidth("Saving...")) / 2, (ScreenHeight - boldFont.getHeight()) / 2, "Saving...", 255, 255, 0);
          }
 
-         if (GoSGNGameShell.frameCount == 2 && !loadingText) {
+         if (GoSGNGameShell.gameState == 2 && !loadingText) {
             if (inShop) {
                return;
             }
@@ -2262,7 +2262,7 @@ public class Game extends GoSGNGameShell implements Runnable {
                drawOutlinedText(g, 10, 20, "LightA: " + String.valueOf(lightA), 255, 255, 0);
                drawOutlinedText(g, 10, 30, "LightB: " + String.valueOf(lightB), 255, 255, 0);
             }
-         } else if (GoSGNGameShell.frameCount == 0) {
+         } else if (GoSGNGameShell.gameState == 0) {
             BobSystem.CreateBob(1, (ScreenWidth - BobSystem.GetBobShapeWidth(3)) / 2, (ScreenHeight - BobSystem.GetBobShapeHeight(3)) / 2, (byte) 3);
             g.setClip(0, 0, ScreenWidth, ScreenHeight);
             textX = ScreenWidth - boldFont.stringWidth("www.bluefield.example");
@@ -2270,7 +2270,7 @@ public class Game extends GoSGNGameShell implements Runnable {
             g.setColor(200, 200, 200);
             g.setFont(boldFont);
             g.drawString("www.bluefield.example", textX, textY, 0);
-         } else if (GoSGNGameShell.frameCount == 1) {
+         } else if (GoSGNGameShell.gameState == 1) {
             drawFooter(g);
          }
 
@@ -2307,7 +2307,7 @@ public class Game extends GoSGNGameShell implements Runnable {
 
       if (banner != null) {
          if (!ShowInGameAd) {
-            frameCount = 5;
+            gameState = 5;
          }
 
          clearInput();
@@ -2336,7 +2336,7 @@ public class Game extends GoSGNGameShell implements Runnable {
          }
       } else {
          if (!ShowInGameAd) {
-            frameCount = 5;
+            gameState = 5;
          }
 
          clearInput();
@@ -3152,7 +3152,7 @@ public class Game extends GoSGNGameShell implements Runnable {
       SoundSystem.enabled = soundOn;
       showingOptions = false;
       BobSystem.EnableBob(2, false);
-      if (frameCount == 2) {
+      if (gameState == 2) {
          SGNCanvas.Level.ChangeGraphicsLevel(graphicsLevel, true);
       }
     
@@ -3563,7 +3563,7 @@ public class Game extends GoSGNGameShell implements Runnable {
       pressedKey = 0;
       keySoftLeft = 0;
       keySoftRight = 0;
-      frameCount = 4;
+      gameState = 4;
       leftSoftText = "Select Left";
       rightSoftText = "";
 

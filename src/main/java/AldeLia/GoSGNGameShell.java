@@ -26,14 +26,15 @@ public class GoSGNGameShell
 
   public int               sequenceIndex;
   public int               sequenceCounter;
+  /**
+   * The three arrays of 25 entries bound a sequence; advanceSequence stops at index 25.
+   */
   public int[]             sequenceValues = new int[25];
   public boolean            sequencePlaying;
   public int[]             sequenceRepeats = new int[25];
   public int[]             sequenceDurations = new int[25];
-  /**
-   * The three arrays of 25 entries bound a sequence; advanceSequence stops at index 25.
-   */
-  public static int                frameCount;
+  // 0 splash, 1 title, 2 playing, 4 soft-key setup, 5 ad
+  public static int                gameState;
 
   public static SGNBobSystem BobSystem;
   public static SGNSoundSystem SoundSystem;

@@ -66,7 +66,7 @@ final class Emulator
 
 	static int state()
 	{
-		return GoSGNGameShell.frameCount;
+		return GoSGNGameShell.gameState;
 	}
 
 	static Object get(Object target, String name)
