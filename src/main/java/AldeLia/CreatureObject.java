@@ -10,7 +10,7 @@ public class CreatureObject
 	public int idleOffset = 0, readyOffset = 0, fightOffset = 0, dieOffset = 0;
 	public int idleLength = 0, readyLength = 0, fightLength = 0, dieLength = 0;
 	public long animationTime = 0;
-	public int extra = 0;
+	public int monsterType = 0;
 
 	public byte animationState = 1;
 
@@ -19,21 +19,21 @@ public class CreatureObject
 	public final static int ANIMATION_Fight = 3;
 	public final static int ANIMATION_Die = 4;
 
-	public void SetStats(int sh, int sd)
+	public void SetStats(int health, int damage)
 	{
-		Health = sh;
-		Damage = sd;
+		Health = health;
+		Damage = damage;
 	}
 
-	public void SetAnimations(int sid, int idle, int srd, int ready, int sfd, int fght, int sda, int die)
+	public void SetAnimations(int idleStart, int idle, int readyStart, int ready, int fightStart, int fight, int dieStart, int die)
 	{
-		idleOffset = sid;
-		readyOffset = srd;
-		fightOffset = sfd;
-		dieOffset = sda;
+		idleOffset = idleStart;
+		readyOffset = readyStart;
+		fightOffset = fightStart;
+		dieOffset = dieStart;
 		idleLength = idle;
 		readyLength = ready;
-		fightLength = fght;
+		fightLength = fight;
 		dieLength = die;
 	}
 

@@ -2930,8 +2930,8 @@ public class Game extends GoSGNGameShell implements Runnable {
       rightSoftText = "";
       CreatureObject creature = SGNCanvas.Level.rooms[roomX][roomY].Creature;
       SGNCanvas.Level.InBattle = true;
-      // A creature of kind 0 is drawn one unit higher.
-      if (creature.extra == 0) {
+      // A spider is drawn one unit higher.
+      if (creature.monsterType == LegendsLevel.MONSTERTYPE_Spider) {
          itemY = 1.0F;
       }
     
@@ -2951,7 +2951,7 @@ public class Game extends GoSGNGameShell implements Runnable {
       playerZ += 5.0F * (float)cosAngle;
       SGNCanvas.trCam.set(cameraTransform);
       SGNCanvas.trCam.postTranslate(playerX, playerY, playerZ);
-      addMessage("You attack the " + LegendsLevel.MonsterNames[creature.extra] + ".", 16777215);
+      addMessage("You attack the " + LegendsLevel.MonsterNames[creature.monsterType] + ".", 16777215);
 
       while(true) {
          int delay;
@@ -2972,7 +2972,7 @@ public class Game extends GoSGNGameShell implements Runnable {
          if (creature.Health <= 0) {
             creature.Health = 0;
             creature.PlayAnimation(4);
-            addMessage("The " + LegendsLevel.MonsterNames[creature.extra] + " dies.", 16777215);
+            addMessage("The " + LegendsLevel.MonsterNames[creature.monsterType] + " dies.", 16777215);
             // Each kill adds healthStep toward a 100-point meter. With healthStep 40, kills give
             // 40, 80, then 120, which becomes 20 plus one max health. The remainder carries over.
             healthProgress += healthStep;
@@ -2996,9 +2996,9 @@ public class Game extends GoSGNGameShell implements Runnable {
                Transform t1 = new Transform();
                t1.postTranslate((float)roomX * 10.0F, 0.0F, (float)roomY * 10.0F);
                t1.postRotate((float)GetRandomNumber(360), 0.0F, 1.0F, 0.0F);
-               if (creature.extra == 1) {
+               if (creature.monsterType == LegendsLevel.MONSTERTYPE_Bat) {
                   SGNCanvas.Level.rooms[roomX][roomY].ChestType = 4;
-               } else if (creature.extra == 0) {
+               } else if (creature.monsterType == LegendsLevel.MONSTERTYPE_Spider) {
                   SGNCanvas.Level.rooms[roomX][roomY].ChestType = 3;
                } else if (tier == 0) {
                   SGNCanvas.Level.rooms[roomX][roomY].ChestType = 9;
@@ -3053,9 +3053,9 @@ public class Game extends GoSGNGameShell implements Runnable {
             addMessage("You shield block.", 16755200);
          } else if (GetRandomNumber(100) < 30) {
             creatureHit = 0;
-            addMessage("The " + LegendsLevel.MonsterNames[creature.extra] + " misses.", 16776960);
+            addMessage("The " + LegendsLevel.MonsterNames[creature.monsterType] + " misses.", 16776960);
          } else {
-            addMessage("The " + LegendsLevel.MonsterNames[creature.extra] + " hits for " + String.valueOf(creatureHit), 16711680);
+            addMessage("The " + LegendsLevel.MonsterNames[creature.monsterType] + " hits for " + String.valueOf(creatureHit), 16711680);
          }
     
          health -= creatureHit;

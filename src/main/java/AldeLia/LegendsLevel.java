@@ -1189,7 +1189,7 @@ public class LegendsLevel {
                 // must be 0 or 1.
                 rooms[x][y].SetItem(5 + monsterSlot, transform);
 
-                rooms[x][y].Creature.extra = monsterType;
+                rooms[x][y].Creature.monsterType = monsterType;
 
     }
 

@@ -26,7 +26,7 @@ public class LegendsLevelTest
 						chests[r.ChestType]++;
 						if (r.Creature != null) {
 							creatures++;
-							assertEquals(r.ItemType == 5 ? level.MonsterType1 : level.MonsterType2, r.Creature.extra);
+							assertEquals(r.ItemType == 5 ? level.MonsterType1 : level.MonsterType2, r.Creature.monsterType);
 						}
 					}
 				}
