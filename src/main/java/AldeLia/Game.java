@@ -3500,16 +3500,16 @@ public class Game extends GoSGNGameShell implements Runnable {
             while(maxIdx >= idx) {
                tmp = readRMS(idx++);
                // Room records encode small values as letters offset from 'A' (65). For example,
-               // "C" reads as 2. Character 8 is the visited flag, and the rest is the chest type
-               // in decimal.
-               int doorN = tmp.charAt(0) - 65;
-               int doorE = tmp.charAt(1) - 65;
-               int doorS = tmp.charAt(2) - 65;
-               int doorW = tmp.charAt(3) - 65;
-               int x = tmp.charAt(4) - 65;
-               int z = tmp.charAt(5) - 65;
-               int item = tmp.charAt(6) - 65;
-               int monster = tmp.charAt(7) - 65;
+               // "C" reads as 2. Character 8 is the visited flag, and the rest is the monster's
+               // health in decimal.
+               int x = tmp.charAt(0) - 65;
+               int y = tmp.charAt(1) - 65;
+               int northWall = tmp.charAt(2) - 65;
+               int southWall = tmp.charAt(3) - 65;
+               int eastWall = tmp.charAt(4) - 65;
+               int westWall = tmp.charAt(5) - 65;
+               int itemType = tmp.charAt(6) - 65;
+               int chestType = tmp.charAt(7) - 65;
                char chr = tmp.charAt(8);
                boolean visited = false;
                if (chr == 'Y') {
@@ -3517,9 +3517,9 @@ public class Game extends GoSGNGameShell implements Runnable {
                }
 
                tmp = tmp.substring(9);
-               int chestType = (int)Long.parseLong(tmp, 10);
-               SGNCanvas.Level.BuildRoomFromLoad(doorN, doorE, doorS, doorW, x, z, item, monster, visited, chestType);
-               SGNCanvas.Level.rooms[doorN][doorE].SaveRecordNumber = idx - 1;
+               int monsterHealth = (int)Long.parseLong(tmp, 10);
+               SGNCanvas.Level.BuildRoomFromLoad(x, y, northWall, southWall, eastWall, westWall, itemType, chestType, visited, monsterHealth);
+               SGNCanvas.Level.rooms[x][y].SaveRecordNumber = idx - 1;
             }
          } catch (NumberFormatException e) {
             e.printStackTrace();
