@@ -9,6 +9,7 @@ import java.util.Random;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
@@ -179,7 +180,7 @@ public class Game extends GoSGNGameShell implements Runnable {
    public Game(GameMIDlet midlet) {
       this.midlet = midlet;
       TheCanvas = new SGNCanvas(midlet, Display.getDisplay(midlet), this);
-      SGNCanvas.DrawMode = 1;
+      SGNCanvas.DrawMode = SGNCanvas.DRAWMODE_BlackScreen;
       Paused = false;
       Start = false;
       GoSGNGameShell.seedRandom(System.currentTimeMillis());
@@ -759,9 +760,9 @@ public class Game extends GoSGNGameShell implements Runnable {
 
       // The shop loops until 0, select or the right soft key is pressed. Keys 1, 2 and 3 buy
       // offers whose bob is still enabled, so each offer can be bought at most once.
-      while(pressedKey != 48 && !selectPressed && !rightSoftPressed) {
+      while(pressedKey != Canvas.KEY_NUM0 && !selectPressed && !rightSoftPressed) {
          TheCanvas.UpdateKeys();
-         if (pressedKey == 49 && BobSystem.GetBobEnabled(3)) {
+         if (pressedKey == Canvas.KEY_NUM1 && BobSystem.GetBobEnabled(3)) {
             pressedKey = 0;
             if (gold >= itemPrices[itemIndex1] * 10) {
                gold -= itemPrices[itemIndex1] * 10;
@@ -775,7 +776,7 @@ public class Game extends GoSGNGameShell implements Runnable {
             }
          }
     
-         if (pressedKey == 50 && BobSystem.GetBobEnabled(4)) {
+         if (pressedKey == Canvas.KEY_NUM2 && BobSystem.GetBobEnabled(4)) {
             pressedKey = 0;
             if (gold >= itemPrices[itemIndex2] * 10) {
                gold -= itemPrices[itemIndex2] * 10;
@@ -789,7 +790,7 @@ public class Game extends GoSGNGameShell implements Runnable {
             }
          }
     
-         if (pressedKey == 51 && BobSystem.GetBobEnabled(5)) {
+         if (pressedKey == Canvas.KEY_NUM3 && BobSystem.GetBobEnabled(5)) {
             pressedKey = 0;
             if (gold >= foodCost * 5) {
                gold -= foodCost * 5;
@@ -805,7 +806,7 @@ public class Game extends GoSGNGameShell implements Runnable {
          waitFor(100);
          // Once all three offers are bought, pressing 0 is simulated so the loop ends.
          if (!BobSystem.GetBobEnabled(3) && !BobSystem.GetBobEnabled(4) && !BobSystem.GetBobEnabled(5)) {
-            pressedKey = 48;
+            pressedKey = Canvas.KEY_NUM0;
          }
       }
 
@@ -1053,7 +1054,7 @@ public class Game extends GoSGNGameShell implements Runnable {
             }
    
             // Key 7 eats one food for +5 health, capped at max, and does nothing at full health.
-            if (pressedKey == 55) {
+            if (pressedKey == Canvas.KEY_NUM7) {
                pressedKey = 0;
                if (food > 0 && health != maxHealth) {
                   addMessage("You eat some food.", 16777215);
@@ -1067,7 +1068,7 @@ public class Game extends GoSGNGameShell implements Runnable {
                }
             }
     
-            if (pressedKey == 57) {
+            if (pressedKey == Canvas.KEY_NUM9) {
                pressedKey = 0;
                if (food > 0 && health != maxHealth) {
                   addMessage("You start eating.", 16777215);
@@ -1094,7 +1095,7 @@ public class Game extends GoSGNGameShell implements Runnable {
          SGNCanvas.Level.NewAtY = roomY;
          SGNCanvas.Level.CameraRotation = (int)cameraAngle;
          TheCanvas.BackCamera = backCamera;
-         if (onChest && (pressedKey == 48 || selectPressed || leftSoftPressed)) {
+         if (onChest && (pressedKey == Canvas.KEY_NUM0 || selectPressed || leftSoftPressed)) {
             closeOverlay();
             BobSystem.EnableBob(2, showingMap);
             pressedKey = 0;
@@ -1108,7 +1109,7 @@ public class Game extends GoSGNGameShell implements Runnable {
             SaveCurrentStats(false);
             SaveCurrentRoom(false);
             clearInput();
-         } else if (!onChest && (pressedKey == 48 || selectPressed || rightSoftPressed || pressedKey == 35)) {
+         } else if (!onChest && (pressedKey == Canvas.KEY_NUM0 || selectPressed || rightSoftPressed || pressedKey == Canvas.KEY_POUND)) {
             pressedKey = 0;
             selectPressed = false;
             rightSoftPressed = false;
@@ -1121,7 +1122,7 @@ public class Game extends GoSGNGameShell implements Runnable {
             clearInput();
          }
     
-         if (pressedKey == 51 || showingEquipment && rightSoftPressed) {
+         if (pressedKey == Canvas.KEY_NUM3 || showingEquipment && rightSoftPressed) {
             pressedKey = 0;
             if (!showingEquipment) {
                openEquipment();
@@ -1133,7 +1134,7 @@ public class Game extends GoSGNGameShell implements Runnable {
          }
     
          markVisited();
-         if (pressedKey == 49) {
+         if (pressedKey == Canvas.KEY_NUM1) {
             pressedKey = 0;
             if (showingMap) {
                closeOverlay();
@@ -1388,7 +1389,7 @@ public class Game extends GoSGNGameShell implements Runnable {
     
       itemsShown = true;
       selectPressed = false;
-      while(!selectPressed && pressedKey != 48 && !rightSoftPressed) {
+      while(!selectPressed && pressedKey != Canvas.KEY_NUM0 && !rightSoftPressed) {
          waitFor(100);
       }
     
@@ -1868,30 +1869,30 @@ public class Game extends GoSGNGameShell implements Runnable {
    }
 
    /**
-    * Both the game action and the numeric keypad code are accepted (50 is '2', as used for up).
+    * Both the game action and the numeric keypad code are accepted ('2', as used for up).
     */
    private static boolean isUpKey(int key) {
-      return TheCanvas.getGameAction(key) == 1 || key == 50;
+      return TheCanvas.getGameAction(key) == Canvas.UP || key == Canvas.KEY_NUM2;
    }
 
    private static boolean isDownKey(int key) {
-      return TheCanvas.getGameAction(key) == 6 || key == 56;
+      return TheCanvas.getGameAction(key) == Canvas.DOWN || key == Canvas.KEY_NUM8;
    }
 
    private static boolean isLeftKey(int key) {
-      return TheCanvas.getGameAction(key) == 2 || key == 52;
+      return TheCanvas.getGameAction(key) == Canvas.LEFT || key == Canvas.KEY_NUM4;
    }
 
    private static boolean isRightKey(int key) {
-      return TheCanvas.getGameAction(key) == 5 || key == 54;
+      return TheCanvas.getGameAction(key) == Canvas.RIGHT || key == Canvas.KEY_NUM6;
    }
 
    private static boolean isFireKey(int key) {
-      return TheCanvas.getGameAction(key) == 8 || key == 53;
+      return TheCanvas.getGameAction(key) == Canvas.FIRE || key == Canvas.KEY_NUM5;
    }
 
    public void PreUpdateScreen(Graphics g) {
-      if (!Paused && SGNCanvas.DrawMode == 0) {
+      if (!Paused && SGNCanvas.DrawMode == SGNCanvas.DRAWMODE_Draw) {
          if (GoSGNGameShell.gameState == 2) {
             drawHealthBar(g);
          }
@@ -2155,7 +2156,7 @@ public class Game extends GoSGNGameShell implements Runnable {
    }
 
    public void PostUpdateScreen(Graphics g) {
-      if (!Paused && SGNCanvas.DrawMode == 0) {
+      if (!Paused && SGNCanvas.DrawMode == SGNCanvas.DRAWMODE_Draw) {
          if (downloadingAd) {
             drawCenteredText(g, "Downloading data...", 15, 250, 250, 250);
             return;
@@ -2971,7 +2972,7 @@ public class Game extends GoSGNGameShell implements Runnable {
          creature.Health -= playerHit;
          if (creature.Health <= 0) {
             creature.Health = 0;
-            creature.PlayAnimation(4);
+            creature.PlayAnimation(CreatureObject.ANIMATION_Die);
             addMessage("The " + LegendsLevel.MonsterNames[creature.monsterType] + " dies.", 16777215);
             // Each kill adds healthStep toward a 100-point meter. With healthStep 40, kills give
             // 40, 80, then 120, which becomes 20 plus one max health. The remainder carries over.
@@ -3031,7 +3032,7 @@ public class Game extends GoSGNGameShell implements Runnable {
          }
     
          waitFor(2000);
-         creature.PlayAnimation(3);
+         creature.PlayAnimation(CreatureObject.ANIMATION_Fight);
          delay = 1000;
          if (creature.fightLength / 2 > 1000) {
             delay = creature.fightLength / 2;
@@ -3120,23 +3121,23 @@ public class Game extends GoSGNGameShell implements Runnable {
       clearInput();
       showingOptions = true;
 
-      while(!selectPressed && !rightSoftPressed && pressedKey != 35) {
-         if (pressedKey == 49) {
+      while(!selectPressed && !rightSoftPressed && pressedKey != Canvas.KEY_POUND) {
+         if (pressedKey == Canvas.KEY_NUM1) {
             pressedKey = 0;
             soundOn = !soundOn;
          }
     
-         if (pressedKey == 51) {
+         if (pressedKey == Canvas.KEY_NUM3) {
             pressedKey = 0;
             battleMusic = !battleMusic;
          }
     
-         if (pressedKey == 52) {
+         if (pressedKey == Canvas.KEY_NUM4) {
             pressedKey = 0;
             autosave = !autosave;
          }
     
-         if (pressedKey == 50) {
+         if (pressedKey == Canvas.KEY_NUM2) {
             pressedKey = 0;
             ++graphicsLevel;
             if (graphicsLevel > 2) {
@@ -3172,7 +3173,7 @@ public class Game extends GoSGNGameShell implements Runnable {
       boolean leave = false;
 
       while(!leave) {
-         if (pressedKey == 50) {
+         if (pressedKey == Canvas.KEY_NUM2) {
             pressedKey = 0;
             DoOptionsScreen();
             BobSystem.CreateBob(2, (ScreenWidth - BobSystem.GetBobShapeWidth(4)) / 2, (ScreenHeight - BobSystem.GetBobShapeHeight(4)) / 2, (byte) 4);
@@ -3180,26 +3181,26 @@ public class Game extends GoSGNGameShell implements Runnable {
             clearInput();
          }
 
-         if (pressedKey == 51) {
+         if (pressedKey == Canvas.KEY_NUM3) {
             midlet.showHelp();
             clearInput();
             pressedKey = 0;
          }
 
-         if (pressedKey == 52) {
+         if (pressedKey == Canvas.KEY_NUM4) {
             pressedKey = 0;
             pauseTitle = "Saving...";
             SaveCurrentFullGame(false);
             pauseTitle = "Saved.";
          }
 
-         if (pressedKey == 54) {
+         if (pressedKey == Canvas.KEY_NUM6) {
             pressedKey = 0;
             Exited = true;
             break;
          }
 
-         if (pressedKey == 49 || selectPressed || rightSoftPressed || pressedKey == 35) {
+         if (pressedKey == Canvas.KEY_NUM1 || selectPressed || rightSoftPressed || pressedKey == Canvas.KEY_POUND) {
             pressedKey = 0;
             clearInput();
             leave = true;
@@ -3223,25 +3224,25 @@ public class Game extends GoSGNGameShell implements Runnable {
       boolean leave = false;
     
       while(!leave) {
-         if (pressedKey == 49) {
+         if (pressedKey == Canvas.KEY_NUM1) {
             pressedKey = 0;
             leave = true;
             difficulty = 1;
          }
     
-         if (pressedKey == 50) {
+         if (pressedKey == Canvas.KEY_NUM2) {
             pressedKey = 0;
             leave = true;
             difficulty = 2;
          }
     
-         if (pressedKey == 51) {
+         if (pressedKey == Canvas.KEY_NUM3) {
             pressedKey = 0;
             leave = true;
             difficulty = 3;
          }
     
-         if (pressedKey == 52) {
+         if (pressedKey == Canvas.KEY_NUM4) {
             pressedKey = 0;
             leave = true;
             difficulty = 4;
@@ -3553,7 +3554,7 @@ public class Game extends GoSGNGameShell implements Runnable {
    }
 
    /**
-    * Waits for two distinct key presses, left then right. Pressing # (35) skips the step and
+    * Waits for two distinct key presses, left then right. Pressing # skips the step and
     * leaves the code at 0, so setup runs again at the next launch.
     */
    private void selectStartingKeys() {
@@ -3568,11 +3569,11 @@ public class Game extends GoSGNGameShell implements Runnable {
       rightSoftText = "";
 
       while(keySoftLeft == 0) {
-         if (pressedKey != 35 && pressedKey != 0) {
+         if (pressedKey != Canvas.KEY_POUND && pressedKey != 0) {
             keySoftLeft = pressedKey;
          }
     
-         if (pressedKey == 35) {
+         if (pressedKey == Canvas.KEY_POUND) {
             break;
          }
     
@@ -3588,11 +3589,11 @@ public class Game extends GoSGNGameShell implements Runnable {
       softKeyStep = 2;
 
       while(keySoftRight == 0) {
-         if (pressedKey != 35 && pressedKey != 0) {
+         if (pressedKey != Canvas.KEY_POUND && pressedKey != 0) {
             keySoftRight = pressedKey;
          }
     
-         if (pressedKey == 35) {
+         if (pressedKey == Canvas.KEY_POUND) {
             break;
          }
     
@@ -3617,7 +3618,7 @@ public class Game extends GoSGNGameShell implements Runnable {
       quitRequested = false;
       midlet.AdAcceptShown = true;
       Alert alert = new Alert("Important Notice", "BY CHOOSING TO RUN THE SOFTWARE, YOU EXPRESSLY AGREE TO THE EULA AND THE PRIVACY STATEMENT, AND CONSENT TO AUTOMATICALLY RECEIVE ADVERTISEMENTS ON YOUR MOBILE DEVICE IN CONNECTION WITH YOUR RECEIPT OF THE SMAATO SERVICE. YOUR WIRELESS SERVICE PROVIDER IS LIKELY TO IMPOSE DATA CHARGES AND TAXES (WHICH MAY VARY SIGNIFICANTLY BASED ON YOUR DATA PLAN WITH THE CARRIER) TO DATA TRANSFERS WHEN YOU ACCESS THE SMAATO SERVICE ON YOUR MOBILE DEVICE, INCLUDING THE DOWNLOAD OF SOFTWARE, CONTENT, INFORMATION AND ADVERTISEMENTS FROM CLIENT OR A THIRD PARTY.\n\nVisit bluefield.example for more information.\n\n", (Image)null, AlertType.WARNING);
-      alert.setTimeout(-2);
+      alert.setTimeout(Alert.FOREVER);
       alert.addCommand(acceptCommand);
       alert.addCommand(quitCommand);
       alert.setCommandListener(TheCanvas);

@@ -159,8 +159,8 @@ public class GameMIDlet extends MIDlet implements SomaActionCallback
 														"Brightfall Studio is a brand of the Northwind Media Group\n\n" +
 														"Implementation & Software Copyright " + (char)169 + " 2008 Northwind Media Group. Brightfall Studio and its logo are TM of the Northwind Media Group. All Rights reserved.\n", null, null);
 
-		// A timeout of -2 equals Alert.FOREVER, so the alert stays until the user dismisses it.
-		alert.setTimeout(-2);
+		// With Alert.FOREVER the alert stays until the user dismisses it.
+		alert.setTimeout(Alert.FOREVER);
 		alert.setType(AlertType.INFO);
 		Display.getDisplay(this).setCurrent(alert);
 

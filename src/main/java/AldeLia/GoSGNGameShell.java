@@ -349,14 +349,14 @@ public class GoSGNGameShell
     }
   }
 
-  public final void setDrawMode(boolean drawLast)
+  public final void setDrawMode(boolean blankScreen)
   {
-    if (drawLast) {
-      TheCanvas.DrawMode = 1;
+    if (blankScreen) {
+      TheCanvas.DrawMode = SGNCanvas.DRAWMODE_BlackScreen;
     }
     else
     {
-      TheCanvas.DrawMode = 0;
+      TheCanvas.DrawMode = SGNCanvas.DRAWMODE_Draw;
     }
 
     // Waits for the canvas to finish drawing for at most 60 tries of about 2 ms each, so it never

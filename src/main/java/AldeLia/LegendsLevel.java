@@ -78,6 +78,8 @@ public class LegendsLevel {
 
     public LegendsLevel() {
 
+        // Culling is disabled for level geometry so walls and ceiling show from either side;
+        // monsters cull back faces.
         polygonMode = new PolygonMode();
         polygonMode.setPerspectiveCorrectionEnable( true );
         polygonMode.setTwoSidedLightingEnable( true );
@@ -104,9 +106,7 @@ public class LegendsLevel {
 
         compositingMode = new CompositingMode();
 
-        // Culling is disabled for level geometry so walls and ceiling show from either side;
-        // monsters cull back faces.
-        compositingMode.setBlending(68);
+        compositingMode.setBlending(CompositingMode.REPLACE);
 
         initFloor();
         initCeiling();
@@ -391,11 +391,11 @@ public class LegendsLevel {
             Image texImg = Image.createImage("/" + filename + ".png");
             Image2D img2D = new Image2D(Image2D.RGB, texImg);
             texture = new Texture2D(img2D);
-            texture.setBlending(227);
-            texture.setWrapping(241,241);
+            texture.setBlending(Texture2D.FUNC_MODULATE);
+            texture.setWrapping(Texture2D.WRAP_REPEAT, Texture2D.WRAP_REPEAT);
 
-            if(graphicsLevel==0)texture.setFiltering(208, 210);
-                else texture.setFiltering(210,209);
+            if(graphicsLevel==0)texture.setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_NEAREST);
+                else texture.setFiltering(Texture2D.FILTER_NEAREST, Texture2D.FILTER_LINEAR);
 
         } catch (IOException e)
         {
@@ -493,10 +493,10 @@ public class LegendsLevel {
             milkshapeMesh.getAppearance(0).setCompositingMode(null);
             if(milkshapeMesh.getAppearance(0).getTexture(0) != null )
             {
-                milkshapeMesh.getAppearance(0).getTexture(0).setBlending(227);
+                milkshapeMesh.getAppearance(0).getTexture(0).setBlending(Texture2D.FUNC_MODULATE);
                 
-                if(graphicsLevel==0)milkshapeMesh.getAppearance(0).getTexture(0).setFiltering(208, 210);
-                else milkshapeMesh.getAppearance(0).getTexture(0).setFiltering(210,209);
+                if(graphicsLevel==0)milkshapeMesh.getAppearance(0).getTexture(0).setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_NEAREST);
+                else milkshapeMesh.getAppearance(0).getTexture(0).setFiltering(Texture2D.FILTER_NEAREST, Texture2D.FILTER_LINEAR);
             }
 
             if(milkshapeMesh.getAppearance(0).getPolygonMode() != null)
@@ -546,10 +546,10 @@ public class LegendsLevel {
             // Stops at the first submesh without an appearance.
             while(meshI < milkshapeMesh.getSubmeshCount() && milkshapeMesh.getAppearance(meshI) != null)
             {
-                milkshapeMesh.getAppearance(meshI).getTexture(0).setBlending(227); 
+                milkshapeMesh.getAppearance(meshI).getTexture(0).setBlending(Texture2D.FUNC_MODULATE); 
                 
-                if(graphicsLevel!=2)milkshapeMesh.getAppearance(meshI).getTexture(0).setFiltering(208, 210);
-                else milkshapeMesh.getAppearance(meshI).getTexture(0).setFiltering(210,209);
+                if(graphicsLevel!=2)milkshapeMesh.getAppearance(meshI).getTexture(0).setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_NEAREST);
+                else milkshapeMesh.getAppearance(meshI).getTexture(0).setFiltering(Texture2D.FILTER_NEAREST, Texture2D.FILTER_LINEAR);
 
                 if(milkshapeMesh.getAppearance(meshI).getPolygonMode() != null)
                 {

@@ -111,7 +111,7 @@ public class SGNCanvas extends GameCanvas implements CommandListener, Runnable
 		
 		// Mode 1 makes paint only blank the screen, hiding the 3D setup until the mode is changed
 		// elsewhere.
-		DrawMode=1;             //Start with a blackscreen (hide 3d init) 1=blank screen while the 3d engine loads up
+		DrawMode=DRAWMODE_BlackScreen;             //Start with a blackscreen (hide 3d init) 1=blank screen while the 3d engine loads up
 
 		//This is the 3d engine
 		graphics3D=Graphics3D.getInstance();
@@ -123,7 +123,7 @@ public class SGNCanvas extends GameCanvas implements CommandListener, Runnable
 		
 		Level=new LegendsLevel();
 		
-		DrawMode=1;             //Start with a blackscreen (hide 3d init) 1=blank screen while the 3d engine loads up
+		DrawMode=DRAWMODE_BlackScreen;             //Start with a blackscreen (hide 3d init) 1=blank screen while the 3d engine loads up
 	}
 
 	private Light createFollowLight()
@@ -288,12 +288,12 @@ public class SGNCanvas extends GameCanvas implements CommandListener, Runnable
 	public synchronized void paint(Graphics g)
 	{
 		// Mode 2 leaves the last drawn frame on screen untouched.
-		if (DrawMode==2) return;
+		if (DrawMode==DRAWMODE_Freeze) return;
 		
 		BlankMenu = true;
 		
 		//Blackscreen clearScreen automatically on first run
-		if (clearScreen || DrawMode==1)                    //black screen to hide 3d init
+		if (clearScreen || DrawMode==DRAWMODE_BlackScreen)                    //black screen to hide 3d init
 		{
 			clearScreen=false;
 			g.setClip(0, 0, getWidth(), getHeight());
@@ -301,7 +301,7 @@ public class SGNCanvas extends GameCanvas implements CommandListener, Runnable
 			g.fillRect(0, 0, getWidth(), getHeight());      //black background
 			g.setClip(0, 0, ScreenWidth, ScreenHeight);
 			// In mode 1 nothing else is drawn and flushGraphics is skipped.
-			if (DrawMode==1) return;
+			if (DrawMode==DRAWMODE_BlackScreen) return;
 		}
 
 		

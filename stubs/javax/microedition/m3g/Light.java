@@ -3,7 +3,7 @@ package javax.microedition.m3g;
 
 public class Light extends Node
 {
-	public static final int OMNI = 129;
+	public static final int OMNI = 130;
 
 	public void setMode(int mode)
 	{
