@@ -16,7 +16,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.Transform;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
@@ -208,7 +207,6 @@ public class Game extends GoSGNGameShell implements Runnable {
 
       plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
-      Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
       
       loadSettings();
 
@@ -237,9 +235,8 @@ public class Game extends GoSGNGameShell implements Runnable {
       int rand = random.nextInt();
       // Masking with 0xFFFFFFFF turns a negative int into its unsigned value, so the product below
       // is never negative.
-      long num = rand & 4294967295L;
-      int returnNum = (int)(num * (long)max >> 32);
-      return returnNum;
+      long num = rand & 0xFFFFFFFFL;
+      return (int)(num * max >> 32);
    }
 
    public void Tick() {
@@ -533,7 +530,7 @@ public class Game extends GoSGNGameShell implements Runnable {
          drawOutlinedText(g, 1, 2, statusText, 255, 255, 0);
       } else if (highScore > 0) {
          highScoreStr = "High Score: " + String.valueOf(highScore);
-         drawOutlinedText(g, ScreenWidth - boldFont.stringWidth(String.valueOf(highScoreStr)), textY - boldFont.getHeight(), String.valueOf(highScoreStr), 255, 255, 0);
+         drawOutlinedText(g, ScreenWidth - boldFont.stringWidth(highScoreStr), textY - boldFont.getHeight(), highScoreStr, 255, 255, 0);
       }
 
    }
@@ -554,7 +551,7 @@ public class Game extends GoSGNGameShell implements Runnable {
             g.setColor(0, 50, 0);
             g.fillRect(BobSystem.GetBobX(1) + 6, 4, barWidth, barHeight);
             // The bar fill is proportional to health. For example, 10/20 of a 106 px bar is 53 px.
-            float barV = ((float)barWidth / (float)maxHealth) * (float)health;
+            float barV = ((float)barWidth / maxHealth) * health;
             g.setColor(0, 100, 0);
             g.fillRect(BobSystem.GetBobX(1) + 6, 4, (int)barV, barHeight);
             g.setFont(plainFont);
@@ -871,19 +868,19 @@ public class Game extends GoSGNGameShell implements Runnable {
       }
     
       if (messages[0] != "") {
-         drawOutlinedText(g, (ScreenWidth - boldFont.stringWidth(messages[0])) / 2, ScreenHeight - boldFont.getHeight() * 4, messages[0], (int)((float)((messageColors[0] & 16711680) >> 16) * messageAlpha / 3.0F), (int)((float)((messageColors[0] & '\uff00') >> 8) * messageAlpha / 3.0F), (int)((float)(messageColors[0] & 255) * messageAlpha / 3.0F));
+         drawOutlinedText(g, (ScreenWidth - boldFont.stringWidth(messages[0])) / 2, ScreenHeight - boldFont.getHeight() * 4, messages[0], (int)(((messageColors[0] & 16711680) >> 16) * messageAlpha / 3.0F), (int)(((messageColors[0] & '\uff00') >> 8) * messageAlpha / 3.0F), (int)((messageColors[0] & 255) * messageAlpha / 3.0F));
       }
     
       if (messages[1] != "") {
-         drawOutlinedText(g, (ScreenWidth - boldFont.stringWidth(messages[1])) / 2, ScreenHeight - boldFont.getHeight() * 3, messages[1], (int)((float)((messageColors[1] & 16711680) >> 16) * messageAlpha / 2.0F), (int)((float)((messageColors[1] & '\uff00') >> 8) * messageAlpha / 2.0F), (int)((float)(messageColors[1] & 255) * messageAlpha / 2.0F));
+         drawOutlinedText(g, (ScreenWidth - boldFont.stringWidth(messages[1])) / 2, ScreenHeight - boldFont.getHeight() * 3, messages[1], (int)(((messageColors[1] & 16711680) >> 16) * messageAlpha / 2.0F), (int)(((messageColors[1] & '\uff00') >> 8) * messageAlpha / 2.0F), (int)((messageColors[1] & 255) * messageAlpha / 2.0F));
       }
     
       if (messages[2] != "") {
-         drawOutlinedText(g, (ScreenWidth - boldFont.stringWidth(messages[2])) / 2, ScreenHeight - boldFont.getHeight() * 2, messages[2], (int)((float)((messageColors[2] & 16711680) >> 16) * messageAlpha), (int)((float)((messageColors[2] & '\uff00') >> 8) * messageAlpha), (int)((float)(messageColors[2] & 255) * messageAlpha));
+         drawOutlinedText(g, (ScreenWidth - boldFont.stringWidth(messages[2])) / 2, ScreenHeight - boldFont.getHeight() * 2, messages[2], (int)(((messageColors[2] & 16711680) >> 16) * messageAlpha), (int)(((messageColors[2] & '\uff00') >> 8) * messageAlpha), (int)((messageColors[2] & 255) * messageAlpha));
       }
     
       if (messages[3] != "") {
-         drawOutlinedText(g, (ScreenWidth - boldFont.stringWidth(messages[3])) / 2, ScreenHeight - boldFont.getHeight() * 1, messages[3], (int)((float)((messageColors[3] & 16711680) >> 16) * messageAlpha), (int)((float)((messageColors[3] & '\uff00') >> 8) * messageAlpha), (int)((float)(messageColors[3] & 255) * messageAlpha));
+         drawOutlinedText(g, (ScreenWidth - boldFont.stringWidth(messages[3])) / 2, ScreenHeight - boldFont.getHeight() * 1, messages[3], (int)(((messageColors[3] & 16711680) >> 16) * messageAlpha), (int)(((messageColors[3] & '\uff00') >> 8) * messageAlpha), (int)((messageColors[3] & 255) * messageAlpha));
       }
     
       g.setColor(16777215);
@@ -1005,12 +1002,11 @@ public class Game extends GoSGNGameShell implements Runnable {
          }
       }
     
-      playerX = (float)roomX * 10.0F;
+      playerX = roomX * 10.0F;
       playerY = 5.5F;
-      playerZ = (float)roomY * 10.0F;
+      playerZ = roomY * 10.0F;
       SGNCanvas.trCam.postTranslate(playerX, playerY, playerZ);
       clearInput();
-      System.currentTimeMillis();
       lastFrameTime = System.currentTimeMillis();
       loadingText = false;
       savingText = false;
@@ -1046,8 +1042,6 @@ public class Game extends GoSGNGameShell implements Runnable {
             waitFor(1000);
          }
     
-         System.currentTimeMillis();
-         System.currentTimeMillis();
          if (!showingEquipment && !debugLights) {
             if (backCamera) {
                handleMovement();
@@ -1555,30 +1549,30 @@ public class Game extends GoSGNGameShell implements Runnable {
       BobSystem.SetBobDrawLast(obj, true);
       BobSystem.SetBobFrames(obj, 10, 6);
       BobSystem.DisplayBobFrame(obj, 0, 3);
-      int gold = 5 + GetRandomNumber(6);
+      int goldAdded = 5 + GetRandomNumber(6);
       panelText[itemPos] = "Bits";
-      panelText[itemPos + 1] = "( " + String.valueOf(gold) + " Gold )";
-      this.gold += gold;
+      panelText[itemPos + 1] = "( " + String.valueOf(goldAdded) + " Gold )";
+      gold += goldAdded;
    }
 
    private void placeSilverReward(int obj, int itemPos) {
       BobSystem.SetBobDrawLast(obj, true);
       BobSystem.SetBobFrames(obj, 10, 6);
       BobSystem.DisplayBobFrame(obj, 0, 4);
-      int gold = 50 + GetRandomNumber(50);
+      int goldAdded = 50 + GetRandomNumber(50);
       panelText[itemPos] = "Silver";
-      panelText[itemPos + 1] = "( " + String.valueOf(gold) + " Gold )";
-      this.gold += gold;
+      panelText[itemPos + 1] = "( " + String.valueOf(goldAdded) + " Gold )";
+      gold += goldAdded;
    }
 
    private void placeGoldCrownReward(int obj, int itemPos) {
       BobSystem.SetBobDrawLast(obj, true);
       BobSystem.SetBobFrames(obj, 10, 6);
       BobSystem.DisplayBobFrame(obj, 0, 5);
-      int gold = 125 + GetRandomNumber(50);
+      int goldAdded = 125 + GetRandomNumber(50);
       panelText[itemPos] = "Gold Crowns";
-      panelText[itemPos + 1] = "( " + String.valueOf(gold) + " Gold )";
-      this.gold += gold;
+      panelText[itemPos + 1] = "( " + String.valueOf(goldAdded) + " Gold )";
+      gold += goldAdded;
    }
 
    private void placeRandomItem(int obj, int itemPos) {
@@ -1616,10 +1610,10 @@ public class Game extends GoSGNGameShell implements Runnable {
             BobSystem.SetBobFrames(4, 10, 6);
             BobSystem.SetBobDrawLast(4, true);
             BobSystem.DisplayBobFrame(4, 8, 4);
-            int increased = GetRandomNumber(10) + 5;
+            int foodAdded = GetRandomNumber(10) + 5;
             panelText[2] = "Roast Chicken";
-            panelText[3] = String.valueOf(increased) + " Servings";
-            food += increased;
+            panelText[3] = String.valueOf(foodAdded) + " Servings";
+            food += foodAdded;
             itemPos += 2;
             bY += 32;
          } else {
@@ -1627,10 +1621,10 @@ public class Game extends GoSGNGameShell implements Runnable {
             BobSystem.SetBobFrames(4, 10, 6);
             BobSystem.SetBobDrawLast(4, true);
             BobSystem.DisplayBobFrame(4, 8, 3);
-            int increased = GetRandomNumber(3) + 4;
+            int foodAdded = GetRandomNumber(3) + 4;
             panelText[2] = "Meat Jerky";
-            panelText[3] = String.valueOf(increased) + " Servings";
-            food += increased;
+            panelText[3] = String.valueOf(foodAdded) + " Servings";
+            food += foodAdded;
             itemPos += 2;
             bY += 32;
          }
@@ -1735,7 +1729,7 @@ public class Game extends GoSGNGameShell implements Runnable {
             }
     
             SGNCanvas.trCam.set(cameraTransform);
-            SGNCanvas.trCam.postTranslate(playerX, playerY + (float)Math.sin((double)bobPhase) / 3.0F, playerZ);
+            SGNCanvas.trCam.postTranslate(playerX, playerY + (float)Math.sin(bobPhase) / 3.0F, playerZ);
             roomX = (int)((playerX + 5.0F) / 10.0F);
             roomY = (int)((playerZ + 5.0F) / 10.0F);
             SGNCanvas.Level.NewAtX = roomX;
@@ -1751,7 +1745,7 @@ public class Game extends GoSGNGameShell implements Runnable {
             }
     
             SGNCanvas.trCam.set(cameraTransform);
-            SGNCanvas.trCam.postTranslate(playerX, playerY + (float)Math.sin((double)bobPhase) / 3.0F, playerZ);
+            SGNCanvas.trCam.postTranslate(playerX, playerY + (float)Math.sin(bobPhase) / 3.0F, playerZ);
             roomX = (int)((playerX + 5.0F) / 10.0F);
             roomY = (int)((playerZ + 5.0F) / 10.0F);
             SGNCanvas.Level.NewAtX = roomX;
@@ -1764,7 +1758,7 @@ public class Game extends GoSGNGameShell implements Runnable {
          float newZ;
          if (forwardPressed) {
             messagesFading = true;
-            double radians = Math.toRadians((double)cameraAngle);
+            double radians = Math.toRadians(cameraAngle);
             sinAngle = Math.sin(radians);
             cosAngle = Math.cos(radians);
             newX = playerX + -10.0F * (float)sinAngle;
@@ -1788,7 +1782,7 @@ public class Game extends GoSGNGameShell implements Runnable {
                playerX += -1.0F * (float)sinAngle;
                playerZ += -1.0F * (float)cosAngle;
                SGNCanvas.trCam.set(cameraTransform);
-               SGNCanvas.trCam.postTranslate(playerX, playerY + (float)Math.sin((double)bobPhase) / 3.0F, playerZ);
+               SGNCanvas.trCam.postTranslate(playerX, playerY + (float)Math.sin(bobPhase) / 3.0F, playerZ);
                roomX = (int)((playerX + 5.0F) / 10.0F);
                roomY = (int)((playerZ + 5.0F) / 10.0F);
                SGNCanvas.Level.NewAtX = roomX;
@@ -1812,7 +1806,7 @@ public class Game extends GoSGNGameShell implements Runnable {
             }
          } else if (backPressed) {
             messagesFading = true;
-            double radians = Math.toRadians((double)cameraAngle);
+            double radians = Math.toRadians(cameraAngle);
             sinAngle = Math.sin(radians);
             cosAngle = Math.cos(radians);
             newX = playerX + 10.0F * (float)sinAngle;
@@ -1825,7 +1819,7 @@ public class Game extends GoSGNGameShell implements Runnable {
                playerX += 1.0F * (float)sinAngle;
                playerZ += 1.0F * (float)cosAngle;
                SGNCanvas.trCam.set(cameraTransform);
-               SGNCanvas.trCam.postTranslate(playerX, playerY + (float)Math.sin((double)bobPhase) / 3.0F, playerZ);
+               SGNCanvas.trCam.postTranslate(playerX, playerY + (float)Math.sin(bobPhase) / 3.0F, playerZ);
                roomX = (int)((playerX + 5.0F) / 10.0F);
                roomY = (int)((playerZ + 5.0F) / 10.0F);
                SGNCanvas.Level.NewAtX = roomX;
@@ -1852,7 +1846,7 @@ public class Game extends GoSGNGameShell implements Runnable {
                   }
     
                   SGNCanvas.trCam.set(cameraTransform);
-                  SGNCanvas.trCam.postTranslate(playerX, playerY + (float)Math.sin((double)bobPhase) / 3.0F, playerZ);
+                  SGNCanvas.trCam.postTranslate(playerX, playerY + (float)Math.sin(bobPhase) / 3.0F, playerZ);
                   roomX = (int)((playerX + 5.0F) / 10.0F);
                   roomY = (int)((playerZ + 5.0F) / 10.0F);
                   SGNCanvas.Level.NewAtX = roomX;
@@ -2091,7 +2085,7 @@ public class Game extends GoSGNGameShell implements Runnable {
          }
 
          if (showingMap) {
-            mapAnimTime = (int)((long)mapAnimTime + (System.currentTimeMillis() - lastFrameTime));
+            mapAnimTime = (int)(mapAnimTime + (System.currentTimeMillis() - lastFrameTime));
             int mapX = BobSystem.GetBobX(2) + (BobSystem.GetBobShapeWidth(4) - mapImage.getWidth()) / 2;
             int mapY = BobSystem.GetBobY(2) + (BobSystem.GetBobShapeHeight(4) - mapImage.getHeight()) / 2;
             g.drawImage(mapImage, mapX, mapY, 0);
@@ -2354,7 +2348,7 @@ public class Game extends GoSGNGameShell implements Runnable {
                   saveSettings();
 
                   try {
-                     ((MIDlet)midlet).platformRequest("http://wap.bluefield.example");
+                     midlet.platformRequest("http://wap.bluefield.example");
                   } catch (ConnectionNotFoundException e) {
                      e.printStackTrace();
                   }
@@ -2561,7 +2555,7 @@ public class Game extends GoSGNGameShell implements Runnable {
     
       deleteRMSByName("SGNLOL1_SKL");
       deleteRMSByName("SGNLOL1_SKR");
-      saveData = String.valueOf((long)keySoftLeft);
+      saveData = String.valueOf(keySoftLeft);
       try {
          rs = RecordStore.openRecordStore("SGNLOL1_SKL", true);
       } catch (Exception e) {
@@ -2573,7 +2567,7 @@ public class Game extends GoSGNGameShell implements Runnable {
       } catch (Exception e) {
       }
     
-      saveData = String.valueOf((long)keySoftRight);
+      saveData = String.valueOf(keySoftRight);
       try {
          rs = RecordStore.openRecordStore("SGNLOL1_SKR", true);
       } catch (Exception e) {
@@ -2740,9 +2734,9 @@ public class Game extends GoSGNGameShell implements Runnable {
       foundMap = true;
       mapRevealed = true;
 
-      for(textX = 0; textX < SGNCanvas.Level.mazeSize; ++textX) {
-         for(textY = 0; textY < SGNCanvas.Level.mazeSize; ++textY) {
-            drawMapTile(textX, textY);
+      for(int x = 0; x < SGNCanvas.Level.mazeSize; ++x) {
+         for(int z = 0; z < SGNCanvas.Level.mazeSize; ++z) {
+            drawMapTile(x, z);
          }
       }
     
@@ -2759,7 +2753,6 @@ public class Game extends GoSGNGameShell implements Runnable {
 
    private void drawEquipment(Graphics g) {
       g.setFont(plainFont);
-      BobSystem.GetBobX(2);
       int worldY = BobSystem.GetBobY(2);
       int textY = (16 - plainFont.getHeight()) / 2;
       g.setColor(122, 74, 5);
@@ -2936,16 +2929,16 @@ public class Game extends GoSGNGameShell implements Runnable {
          itemY = 1.0F;
       }
     
-      double radians = Math.toRadians((double)cameraAngle);
+      double radians = Math.toRadians(cameraAngle);
       sinAngle = Math.sin(radians);
       cosAngle = Math.cos(radians);
       Transform t = new Transform();
-      t.postTranslate((float)roomX * 10.0F, itemY, (float)roomY * 10.0F);
+      t.postTranslate(roomX * 10.0F, itemY, roomY * 10.0F);
       t.postRotate(cameraAngle, 0.0F, 1.0F, 0.0F);
       SGNCanvas.Level.rooms[roomX][roomY].ItemTransform.set(t);
       originalX = playerX;
       originalZ = playerZ;
-      radians = Math.toRadians((double)cameraAngle);
+      radians = Math.toRadians(cameraAngle);
       sinAngle = Math.sin(radians);
       cosAngle = Math.cos(radians);
       playerX += 5.0F * (float)sinAngle;
@@ -2995,8 +2988,8 @@ public class Game extends GoSGNGameShell implements Runnable {
             // This is always true at this point, because the death path above has set Health to 0.
             if (creature.Health == 0) {
                Transform t1 = new Transform();
-               t1.postTranslate((float)roomX * 10.0F, 0.0F, (float)roomY * 10.0F);
-               t1.postRotate((float)GetRandomNumber(360), 0.0F, 1.0F, 0.0F);
+               t1.postTranslate(roomX * 10.0F, 0.0F, roomY * 10.0F);
+               t1.postRotate(GetRandomNumber(360), 0.0F, 1.0F, 0.0F);
                if (creature.monsterType == LegendsLevel.MONSTERTYPE_Bat) {
                   SGNCanvas.Level.rooms[roomX][roomY].ChestType = 4;
                } else if (creature.monsterType == LegendsLevel.MONSTERTYPE_Spider) {
@@ -3045,7 +3038,7 @@ public class Game extends GoSGNGameShell implements Runnable {
          // Armor percent removes a share of the hit, truncated toward zero. A hit of 12 with armor
          // 25% loses (int)3.0 = 3, leaving 9. Armor of 100% or more leaves 0 or a negative hit,
          // which would then raise health.
-         int percentDecrease = (int)((float)creatureHit * ((float)armorPercent / 100.0F));
+         int percentDecrease = (int)(creatureHit * (armorPercent / 100.0F));
          creatureHit -= percentDecrease;
          // The shield block is only possible when the shield slot (equipped[7]) holds an item. The
          // creature's own 30% miss roll is made only when the block roll fails.
@@ -3483,7 +3476,7 @@ public class Game extends GoSGNGameShell implements Runnable {
 
             roomX = GetSavedInt(idx++);
             roomY = GetSavedInt(idx++);
-            cameraAngle = (float)GetSavedInt(idx++);
+            cameraAngle = GetSavedInt(idx++);
             SGNCanvas.Level.AtX = roomX;
             SGNCanvas.Level.AtY = roomY;
             SGNCanvas.Level.CameraRotation = (int)cameraAngle;
@@ -3617,7 +3610,7 @@ public class Game extends GoSGNGameShell implements Runnable {
       acceptRequested = false;
       quitRequested = false;
       midlet.AdAcceptShown = true;
-      Alert alert = new Alert("Important Notice", "BY CHOOSING TO RUN THE SOFTWARE, YOU EXPRESSLY AGREE TO THE EULA AND THE PRIVACY STATEMENT, AND CONSENT TO AUTOMATICALLY RECEIVE ADVERTISEMENTS ON YOUR MOBILE DEVICE IN CONNECTION WITH YOUR RECEIPT OF THE SMAATO SERVICE. YOUR WIRELESS SERVICE PROVIDER IS LIKELY TO IMPOSE DATA CHARGES AND TAXES (WHICH MAY VARY SIGNIFICANTLY BASED ON YOUR DATA PLAN WITH THE CARRIER) TO DATA TRANSFERS WHEN YOU ACCESS THE SMAATO SERVICE ON YOUR MOBILE DEVICE, INCLUDING THE DOWNLOAD OF SOFTWARE, CONTENT, INFORMATION AND ADVERTISEMENTS FROM CLIENT OR A THIRD PARTY.\n\nVisit bluefield.example for more information.\n\n", (Image)null, AlertType.WARNING);
+      Alert alert = new Alert("Important Notice", "BY CHOOSING TO RUN THE SOFTWARE, YOU EXPRESSLY AGREE TO THE EULA AND THE PRIVACY STATEMENT, AND CONSENT TO AUTOMATICALLY RECEIVE ADVERTISEMENTS ON YOUR MOBILE DEVICE IN CONNECTION WITH YOUR RECEIPT OF THE SMAATO SERVICE. YOUR WIRELESS SERVICE PROVIDER IS LIKELY TO IMPOSE DATA CHARGES AND TAXES (WHICH MAY VARY SIGNIFICANTLY BASED ON YOUR DATA PLAN WITH THE CARRIER) TO DATA TRANSFERS WHEN YOU ACCESS THE SMAATO SERVICE ON YOUR MOBILE DEVICE, INCLUDING THE DOWNLOAD OF SOFTWARE, CONTENT, INFORMATION AND ADVERTISEMENTS FROM CLIENT OR A THIRD PARTY.\n\nVisit bluefield.example for more information.\n\n", null, AlertType.WARNING);
       alert.setTimeout(Alert.FOREVER);
       alert.addCommand(acceptCommand);
       alert.addCommand(quitCommand);

@@ -50,8 +50,6 @@ public class GoSGNGameShell
 
   public GoSGNGameShell()
   {
-	new Command("Exit", Command.EXIT, 2);
-	new Command("Help", Command.HELP, 1);
   }
   
   /**
@@ -324,7 +322,7 @@ public class GoSGNGameShell
       }
     }
 
-    long deadLine = System.currentTimeMillis();
+    long startTime = System.currentTimeMillis();
     try
     {
         synchronized(this){
@@ -335,7 +333,7 @@ public class GoSGNGameShell
     {
     }
     // wait can return early, so short waits continue until the full ms have passed by the clock.
-    while ((System.currentTimeMillis() - deadLine) < ms)
+    while ((System.currentTimeMillis() - startTime) < ms)
     {
       try
       {

@@ -123,8 +123,6 @@ public class LegendsLevel {
     private void initFloor()
     {
 
-        float vFloorCoordinates[] = null;
-        float vFloorNormals[] = null;
         short vFloorTextureCoordinates[] = null;
         byte vFloorBigCoordinates[] = null;
         byte vFloorBigNormals[] = null;
@@ -182,8 +180,6 @@ public class LegendsLevel {
     private void initCeiling()
     {
 
-        float vCeilingCoordinates[] = null;
-        float vCeilingNormals[] = null;
         short vCeilingTextureCoordinates[] = null;
         byte vCeilingBigCoordinates[] = null;
         byte vCeilingBigNormals[] = null;
@@ -472,8 +468,6 @@ public class LegendsLevel {
         Mesh milkshapeMesh = null;
 
         if(pGroup==null) return null;
-        int childCount = pGroup.getChildCount();
-
         // Use the first mesh found among the scene root's children.
         for(int i =0 ; i < pGroup.getChildCount(); i++)
         {
@@ -522,8 +516,6 @@ public class LegendsLevel {
     public SkinnedMesh GetMilkshapeSkinnedMesh(World pGroup, String pMeshName)
     {
         SkinnedMesh milkshapeMesh = null;
-
-        int childCount = pGroup.getChildCount();
 
         // Use the first skinned mesh found among the scene root's children.
         for(int i =0 ; i < pGroup.getChildCount(); i++)
@@ -729,7 +721,7 @@ public class LegendsLevel {
                 // A monster room returns early, so it never also draws a chest item; the shared
                 // skinned mesh is re-animated per room with that creature's own time.
                 rooms[x][y].Creature.TickAnimation(frameTime);
-                ((Object3D) monsterMeshes[ rooms[x][y].ItemType -5]).animate((int) rooms[x][y].Creature.GetAnimationTime());
+                monsterMeshes[ rooms[x][y].ItemType -5].animate((int) rooms[x][y].Creature.GetAnimationTime());
                 graphics.render(monsterMeshes[ rooms[x][y].ItemType -5], rooms[x][y].ItemTransform);
                 return;
             }
@@ -1302,12 +1294,10 @@ public class LegendsLevel {
         rooms[x][y].Visited = pVisited;
         rooms[x][y].ChestType = (byte) pChestType;
 
-        // GetRandomNumber is static, so the random rotation works although CreateFromLoad leaves
-        // Maze null.
         if (pItemType != 2 && pItemType < 5 && pItemType > 0) {
             trans.set(baseTransform);
             trans.postTranslate(x * 10.0f, 0, y * 10.0f);
-            trans.postRotate(Maze.GetRandomNumber(360), 0.0f, 1.0f, 0.0f);
+            trans.postRotate(LegendsMaze.GetRandomNumber(360), 0.0f, 1.0f, 0.0f);
             rooms[x][y].SetItem(pItemType, trans);
         }
         // Wall decorations are re-placed at a random point on a random walled side rather than
@@ -1320,12 +1310,12 @@ public class LegendsLevel {
                 int rndI = 0;
                 while(placedWalls == 0) {
 
-                    rndI = Maze.GetRandomNumber(4);
+                    rndI = LegendsMaze.GetRandomNumber(4);
 
                      if(rndI == 0) {
                         if(rooms[x][y].WallNorth>0) {
                             placedWalls = 1;
-                            trans.postTranslate(x*10.0f - 5.0f + Maze.GetRandomNumber(5)*2.0f ,0,y*10.0f - 5 + 2.0f);
+                            trans.postTranslate(x*10.0f - 5.0f + LegendsMaze.GetRandomNumber(5)*2.0f ,0,y*10.0f - 5 + 2.0f);
 
                         }
                         continue;
@@ -1334,7 +1324,7 @@ public class LegendsLevel {
                     if(placedWalls == 0 && rndI== 1) {
                         if(rooms[x][y].WallSouth>0){
                             placedWalls = 1;
-                            trans.postTranslate(x*10.0f - 5.0f + Maze.GetRandomNumber(5)*2.0f ,0,y*10.0f + 5 - 2.0f);
+                            trans.postTranslate(x*10.0f - 5.0f + LegendsMaze.GetRandomNumber(5)*2.0f ,0,y*10.0f + 5 - 2.0f);
 
                         }
                         continue;
@@ -1343,7 +1333,7 @@ public class LegendsLevel {
                     if(placedWalls == 0 && rndI== 2) {
                         if(rooms[x][y].WallEast>0){
                             placedWalls = 1;
-                            trans.postTranslate(x*10.0f - 5 + 2.0f  ,0,y*10.0f - 5 + Maze.GetRandomNumber(5)*2.0f);
+                            trans.postTranslate(x*10.0f - 5 + 2.0f  ,0,y*10.0f - 5 + LegendsMaze.GetRandomNumber(5)*2.0f);
 
                         }
                         continue;
@@ -1352,14 +1342,14 @@ public class LegendsLevel {
                     if(placedWalls == 0) {
                         if(rooms[x][y].WallWest>0){
                             placedWalls = 1;
-                            trans.postTranslate(x*10.0f + 5 -2.0f  ,0,y*10.0f - 5 + Maze.GetRandomNumber(5)*2.0f);
+                            trans.postTranslate(x*10.0f + 5 -2.0f  ,0,y*10.0f - 5 + LegendsMaze.GetRandomNumber(5)*2.0f);
 
                         }
                     }
 
                 }
 
-                trans.postRotate(Maze.GetRandomNumber(360), 0.0f, 1.0f, 0.0f);
+                trans.postRotate(LegendsMaze.GetRandomNumber(360), 0.0f, 1.0f, 0.0f);
                 rooms[x][y].SetItem(pItemType, trans);
         }
     }
@@ -1377,8 +1367,8 @@ public class LegendsLevel {
                     // Each field is one character offset from 'A' (65), so coordinate 3 becomes
                     // 'D'; values must stay small enough to remain single printable characters for
                     // the reader to parse them back by position.
-                    tempData += (char) (0 + (65 + x));
-                    tempData += (char) (0 + (65 + y));
+                    tempData += (char) (65 + x);
+                    tempData += (char) (65 + y);
                     tempData += (char) (65 + this.rooms[x][y].WallNorth);
                     tempData += (char) (65 + this.rooms[x][y].WallSouth);
                     tempData += (char) (65 + this.rooms[x][y].WallEast);
@@ -1412,8 +1402,8 @@ public class LegendsLevel {
      */
     public void UpdateSaveData(int x, int y) {
         String tempData = "";
-        tempData += (char) (0 + (65 + x));
-        tempData += (char) (0 + (65 + y));
+        tempData += (char) (65 + x);
+        tempData += (char) (65 + y);
         tempData += (char) (65 + this.rooms[x][y].WallNorth);
         tempData += (char) (65 + this.rooms[x][y].WallSouth);
         tempData += (char) (65 + this.rooms[x][y].WallEast);

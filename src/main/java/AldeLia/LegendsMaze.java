@@ -141,19 +141,19 @@ public class LegendsMaze
 	}
 
 	/**
-	 * Recursive flood fill that relabels region ov as rv; large mazes can recurse deeply on the
-	 * stack.
+	 * Recursive flood fill that relabels region oldRegion as newRegion; large mazes can recurse
+	 * deeply on the stack.
 	 */
-	private void fillCells(int x, int y, int ov, int rv )
+	private void fillCells(int x, int y, int oldRegion, int newRegion)
 	{
-	  if (MazeInts[x][y] == ov)
+	  if (MazeInts[x][y] == oldRegion)
 	  {
-	    MazeInts[x][y] = rv;
+	    MazeInts[x][y] = newRegion;
 
-	    fillCells(x + 1, y, ov, rv);
-	    fillCells(x - 1, y, ov, rv);
-	    fillCells(x, y + 1, ov, rv);
-	    fillCells(x, y - 1, ov, rv);
+	    fillCells(x + 1, y, oldRegion, newRegion);
+	    fillCells(x - 1, y, oldRegion, newRegion);
+	    fillCells(x, y + 1, oldRegion, newRegion);
+	    fillCells(x, y - 1, oldRegion, newRegion);
 	  }
 	}
 }

@@ -93,7 +93,6 @@ public class SGNCanvas extends GameCanvas implements CommandListener, Runnable
 		this.gameShell = gameShell;
 		setFullScreenMode( true ); 
 		Drawing=false;
-		display.isColor();
 
 		BobSystem=null;
 
