@@ -868,22 +868,22 @@ public class Game extends GoSGNGameShell implements Runnable {
       }
     
       if (messages[0] != "") {
-         drawOutlinedText(g, (ScreenWidth - boldFont.stringWidth(messages[0])) / 2, ScreenHeight - boldFont.getHeight() * 4, messages[0], (int)(((messageColors[0] & 16711680) >> 16) * messageAlpha / 3.0F), (int)(((messageColors[0] & '\uff00') >> 8) * messageAlpha / 3.0F), (int)((messageColors[0] & 255) * messageAlpha / 3.0F));
+         drawOutlinedText(g, (ScreenWidth - boldFont.stringWidth(messages[0])) / 2, ScreenHeight - boldFont.getHeight() * 4, messages[0], (int)(((messageColors[0] & 0xFF0000) >> 16) * messageAlpha / 3.0F), (int)(((messageColors[0] & 0xFF00) >> 8) * messageAlpha / 3.0F), (int)((messageColors[0] & 0xFF) * messageAlpha / 3.0F));
       }
     
       if (messages[1] != "") {
-         drawOutlinedText(g, (ScreenWidth - boldFont.stringWidth(messages[1])) / 2, ScreenHeight - boldFont.getHeight() * 3, messages[1], (int)(((messageColors[1] & 16711680) >> 16) * messageAlpha / 2.0F), (int)(((messageColors[1] & '\uff00') >> 8) * messageAlpha / 2.0F), (int)((messageColors[1] & 255) * messageAlpha / 2.0F));
+         drawOutlinedText(g, (ScreenWidth - boldFont.stringWidth(messages[1])) / 2, ScreenHeight - boldFont.getHeight() * 3, messages[1], (int)(((messageColors[1] & 0xFF0000) >> 16) * messageAlpha / 2.0F), (int)(((messageColors[1] & 0xFF00) >> 8) * messageAlpha / 2.0F), (int)((messageColors[1] & 0xFF) * messageAlpha / 2.0F));
       }
     
       if (messages[2] != "") {
-         drawOutlinedText(g, (ScreenWidth - boldFont.stringWidth(messages[2])) / 2, ScreenHeight - boldFont.getHeight() * 2, messages[2], (int)(((messageColors[2] & 16711680) >> 16) * messageAlpha), (int)(((messageColors[2] & '\uff00') >> 8) * messageAlpha), (int)((messageColors[2] & 255) * messageAlpha));
+         drawOutlinedText(g, (ScreenWidth - boldFont.stringWidth(messages[2])) / 2, ScreenHeight - boldFont.getHeight() * 2, messages[2], (int)(((messageColors[2] & 0xFF0000) >> 16) * messageAlpha), (int)(((messageColors[2] & 0xFF00) >> 8) * messageAlpha), (int)((messageColors[2] & 0xFF) * messageAlpha));
       }
     
       if (messages[3] != "") {
-         drawOutlinedText(g, (ScreenWidth - boldFont.stringWidth(messages[3])) / 2, ScreenHeight - boldFont.getHeight() * 1, messages[3], (int)(((messageColors[3] & 16711680) >> 16) * messageAlpha), (int)(((messageColors[3] & '\uff00') >> 8) * messageAlpha), (int)((messageColors[3] & 255) * messageAlpha));
+         drawOutlinedText(g, (ScreenWidth - boldFont.stringWidth(messages[3])) / 2, ScreenHeight - boldFont.getHeight() * 1, messages[3], (int)(((messageColors[3] & 0xFF0000) >> 16) * messageAlpha), (int)(((messageColors[3] & 0xFF00) >> 8) * messageAlpha), (int)((messageColors[3] & 0xFF) * messageAlpha));
       }
     
-      g.setColor(16777215);
+      g.setColor(0xFFFFFF);
    }
 
    private void buildLevel() {
@@ -901,9 +901,9 @@ public class Game extends GoSGNGameShell implements Runnable {
       roomX = 1;
       roomY = 1;
       Graphics g = mapImage.getGraphics();
-      g.setColor(-5605632);
+      g.setColor(0xFFAA7700);
       g.fillRect(0, 0, mapImage.getWidth(), mapImage.getHeight());
-      g.setColor(-16777216);
+      g.setColor(0xFF000000);
       g.drawRect(0, 0, mapImage.getWidth(), mapImage.getHeight());
       // The first floor picks a random entry column from 1..13. Later floors enter at the previous
       // floor's exit cell, which is copied into nextRoomX/Y when the exit is reached.
@@ -1010,7 +1010,7 @@ public class Game extends GoSGNGameShell implements Runnable {
       lastFrameTime = System.currentTimeMillis();
       loadingText = false;
       savingText = false;
-      addMessage("Saving Level " + String.valueOf(floor + 1), 16777215);
+      addMessage("Saving Level " + String.valueOf(floor + 1), 0xFFFFFF);
       TheCanvas.FollowOmni.setAttenuation(lightA, lightB, lightC);
       CanSave = true;
       if (!resumeSavedGame) {
@@ -1018,7 +1018,7 @@ public class Game extends GoSGNGameShell implements Runnable {
          SaveCurrentFullGame(false);
       }
     
-      addMessage("Entering Level " + String.valueOf(floor + 1), 16777215);
+      addMessage("Entering Level " + String.valueOf(floor + 1), 0xFFFFFF);
       rightSoftText = "Menu";
       SGNCanvas.Level.NewAtX = roomX;
       SGNCanvas.Level.NewAtY = roomY;
@@ -1051,7 +1051,7 @@ public class Game extends GoSGNGameShell implements Runnable {
             if (pressedKey == Canvas.KEY_NUM7) {
                pressedKey = 0;
                if (food > 0 && health != maxHealth) {
-                  addMessage("You eat some food.", 16777215);
+                  addMessage("You eat some food.", 0xFFFFFF);
                   --food;
                   health += 5;
                   if (health > maxHealth) {
@@ -1065,7 +1065,7 @@ public class Game extends GoSGNGameShell implements Runnable {
             if (pressedKey == Canvas.KEY_NUM9) {
                pressedKey = 0;
                if (food > 0 && health != maxHealth) {
-                  addMessage("You start eating.", 16777215);
+                  addMessage("You start eating.", 0xFFFFFF);
                   // Key 9 keeps eating while a whole +5 still fits. Health within 4 of max
                   // therefore eats nothing more.
                   for(; food > 0 && health + 5 <= maxHealth; waitFor(1000)) {
@@ -1076,7 +1076,7 @@ public class Game extends GoSGNGameShell implements Runnable {
                      }
                   }
     
-                  addMessage("You finish eating.", 16777215);
+                  addMessage("You finish eating.", 0xFFFFFF);
                }
             }
          }
@@ -2091,7 +2091,7 @@ public class Game extends GoSGNGameShell implements Runnable {
             g.drawImage(mapImage, mapX, mapY, 0);
             // The player marker blinks: shown for the first half of each second
             if (mapAnimTime < 500) {
-               g.setColor(16777215);
+               g.setColor(0xFFFFFF);
                int cX = mapX + 6 * roomX;
                int cY = mapY + 6 * roomY;
                // The arrow points along the camera angle. 0 points up, with 90-degree sectors; the
@@ -2652,7 +2652,7 @@ public class Game extends GoSGNGameShell implements Runnable {
       for(int x = cX - 1; x < cX + 1; ++x) {
          for(int z = cZ - 1; z < cZ + 2; ++z) {
             if (x >= 0 && x <= 16 && z >= 0 && z <= 16 && SGNCanvas.Level.rooms[x][z] != null && SGNCanvas.Level.rooms[x][z].Creature != null) {
-               g.setColor(-5636096);
+               g.setColor(0xFFAA0000);
                g.drawLine(x * 6 + 1, z * 6 + 1, x * 6 + 4, z * 6 + 4);
                g.drawLine(x * 6 + 4, z * 6 + 1, x * 6 + 1, z * 6 + 4);
             }
@@ -2669,14 +2669,14 @@ public class Game extends GoSGNGameShell implements Runnable {
       Graphics g = mapImage.getGraphics();
       if (!mapRevealed) {
          if (SGNCanvas.Level.rooms[roomX][roomY] != null && SGNCanvas.Level.rooms[roomX][roomY].Visited) {
-            g.setColor(-5592576);
+            g.setColor(0xFFAAAA00);
             g.fillRect(roomX * 6, roomY * 6, 6, 6);
             drawCreatureMarkers(g, roomX, roomY);
          }
       } else {
          if (SGNCanvas.Level.rooms[roomX][roomY] != null) {
             if (SGNCanvas.Level.rooms[roomX][roomY].Visited) {
-               g.setColor(-5592576);
+               g.setColor(0xFFAAAA00);
                g.fillRect(roomX * 6, roomY * 6, 6, 6);
                drawCreatureMarkers(g, roomX, roomY);
             } else {
@@ -2684,39 +2684,39 @@ public class Game extends GoSGNGameShell implements Runnable {
                g.fillRect(roomX * 6, roomY * 6, 6, 6);
             }
          } else {
-            g.setColor(-5605632);
+            g.setColor(0xFFAA7700);
             g.fillRect(roomX * 6, roomY * 6, 6, 6);
          }
     
          if (roomX == SGNCanvas.Level.OutX && roomY == SGNCanvas.Level.OutY && (SGNCanvas.Level.OutX != 0 || SGNCanvas.Level.OutY != 0)) {
-            g.setColor(-256);
+            g.setColor(0xFFFFFF00);
             g.fillTriangle(roomX * 6 + 3, roomY * 6, roomX * 6, roomY * 6 + 6, roomX * 6 + 6, roomY * 6 + 6);
          }
     
          if (SGNCanvas.Level.rooms[roomX][roomY] == null) {
-            g.setColor(-16777216);
+            g.setColor(0xFF000000);
             g.drawRect(0, 0, mapImage.getWidth(), mapImage.getHeight());
             return;
          }
     
          if (SGNCanvas.Level.rooms[roomX][roomY].ChestType > 0 && (SGNCanvas.Level.rooms[roomX][roomY].ChestType > 4 || SGNCanvas.Level.rooms[roomX][roomY].Visited)) {
-            g.setColor(-16733696);
+            g.setColor(0xFF00AA00);
             if (SGNCanvas.Level.rooms[roomX][roomY].ChestType == 7) {
-               g.setColor(-5635926);
+               g.setColor(0xFFAA00AA);
             }
     
             if (SGNCanvas.Level.rooms[roomX][roomY].ChestType == 6) {
-               g.setColor(-16776961);
+               g.setColor(0xFF0000FF);
             }
     
             if (SGNCanvas.Level.rooms[roomX][roomY].ChestType == 5) {
-               g.setColor(-5635841);
+               g.setColor(0xFFAA00FF);
             }
     
             g.fillRoundRect(roomX * 6, roomY * 6, 6, 6, 5, 5);
          }
     
-         g.setColor(-16777216);
+         g.setColor(0xFF000000);
          g.drawRect(0, 0, mapImage.getWidth() - 1, mapImage.getHeight() - 1);
       }
 
@@ -2945,7 +2945,7 @@ public class Game extends GoSGNGameShell implements Runnable {
       playerZ += 5.0F * (float)cosAngle;
       SGNCanvas.trCam.set(cameraTransform);
       SGNCanvas.trCam.postTranslate(playerX, playerY, playerZ);
-      addMessage("You attack the " + LegendsLevel.MonsterNames[creature.monsterType] + ".", 16777215);
+      addMessage("You attack the " + LegendsLevel.MonsterNames[creature.monsterType] + ".", 0xFFFFFF);
 
       while(true) {
          int delay;
@@ -2957,16 +2957,16 @@ public class Game extends GoSGNGameShell implements Runnable {
          playerHit += GetRandomNumber(randomness) - randomness / 2;
          if (GetRandomNumber(100) > 80) {
             playerHit = 0;
-            addMessage("You miss.", 16776960);
+            addMessage("You miss.", 0xFFFF00);
          } else {
-            addMessage("You hit for " + String.valueOf(playerHit), 65280);
+            addMessage("You hit for " + String.valueOf(playerHit), 0x00FF00);
          }
     
          creature.Health -= playerHit;
          if (creature.Health <= 0) {
             creature.Health = 0;
             creature.PlayAnimation(CreatureObject.ANIMATION_Die);
-            addMessage("The " + LegendsLevel.MonsterNames[creature.monsterType] + " dies.", 16777215);
+            addMessage("The " + LegendsLevel.MonsterNames[creature.monsterType] + " dies.", 0xFFFFFF);
             // Each kill adds healthStep toward a 100-point meter. With healthStep 40, kills give
             // 40, 80, then 120, which becomes 20 plus one max health. The remainder carries over.
             healthProgress += healthStep;
@@ -2974,7 +2974,7 @@ public class Game extends GoSGNGameShell implements Runnable {
                healthProgress %= 100;
                ++health;
                ++maxHealth;
-               addMessage("+ 1 Health increase.", 16776960);
+               addMessage("+ 1 Health increase.", 0xFFFF00);
             }
     
             delay = 1000;
@@ -3044,12 +3044,12 @@ public class Game extends GoSGNGameShell implements Runnable {
          // creature's own 30% miss roll is made only when the block roll fails.
          if (GetRandomNumber(100) < 30 && equipped[7] > -1) {
             creatureHit = 0;
-            addMessage("You shield block.", 16755200);
+            addMessage("You shield block.", 0xFFAA00);
          } else if (GetRandomNumber(100) < 30) {
             creatureHit = 0;
-            addMessage("The " + LegendsLevel.MonsterNames[creature.monsterType] + " misses.", 16776960);
+            addMessage("The " + LegendsLevel.MonsterNames[creature.monsterType] + " misses.", 0xFFFF00);
          } else {
-            addMessage("The " + LegendsLevel.MonsterNames[creature.monsterType] + " hits for " + String.valueOf(creatureHit), 16711680);
+            addMessage("The " + LegendsLevel.MonsterNames[creature.monsterType] + " hits for " + String.valueOf(creatureHit), 0xFF0000);
          }
     
          health -= creatureHit;
@@ -3058,7 +3058,7 @@ public class Game extends GoSGNGameShell implements Runnable {
          if (health <= 0) {
             health = 0;
             gameOver = true;
-            addMessage("You have died!", 16711680);
+            addMessage("You have died!", 0xFF0000);
             return;
          }
     
