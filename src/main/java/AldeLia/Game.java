@@ -2378,14 +2378,14 @@ public class Game extends GoSGNGameShell implements Runnable {
       } catch (Exception e) {
       }
 
-      String iFile = readRMS();
+      String record = readRMS();
       try {
          rs.closeRecordStore();
       } catch (Exception e) {
       }
 
       // '*' marks a missing settings record
-      if (iFile.charAt(0) == '*') {
+      if (record.charAt(0) == '*') {
          soundOn = true;
          highScore = 0;
          graphicsLevel = 0;
@@ -2398,45 +2398,45 @@ public class Game extends GoSGNGameShell implements Runnable {
          eulaAccepted = false;
       } else {
          eulaAccepted = false;
-         if (iFile.charAt(0) == 'Y') {
+         if (record.charAt(0) == 'Y') {
             eulaAccepted = true;
          }
 
          soundOn = false;
-         if (iFile.charAt(1) == 'Y') {
+         if (record.charAt(1) == 'Y') {
             soundOn = true;
          }
 
          hasSaveFile = false;
-         if (iFile.charAt(2) == 'Y') {
+         if (record.charAt(2) == 'Y') {
             hasSaveFile = true;
          }
 
          battleMusic = false;
-         if (iFile.charAt(3) == 'Y') {
+         if (record.charAt(3) == 'Y') {
             battleMusic = true;
          }
 
          autosave = false;
-         if (iFile.charAt(4) == 'Y') {
+         if (record.charAt(4) == 'Y') {
             autosave = true;
          }
 
          recoverSave = false;
-         if (iFile.charAt(5) == 'Y') {
+         if (record.charAt(5) == 'Y') {
             recoverSave = true;
          }
 
          graphicsLevel = 0;
-         if (iFile.charAt(6) == 'm') {
+         if (record.charAt(6) == 'm') {
             graphicsLevel = 1;
          }
 
-         if (iFile.charAt(6) == 'h') {
+         if (record.charAt(6) == 'h') {
             graphicsLevel = 2;
          }
 
-         String highScoreStr = iFile.substring(7, iFile.length());
+         String highScoreStr = record.substring(7, record.length());
 
          try {
             highScore = (int)Long.parseLong(highScoreStr, 10);
@@ -2452,7 +2452,7 @@ public class Game extends GoSGNGameShell implements Runnable {
          } catch (Exception e) {
          }
 
-         iFile = readRMS();
+         record = readRMS();
 
          try {
             rs.closeRecordStore();
@@ -2460,7 +2460,7 @@ public class Game extends GoSGNGameShell implements Runnable {
          }
 
          try {
-            keySoftLeft = (int)Long.parseLong(iFile, 10);
+            keySoftLeft = (int)Long.parseLong(record, 10);
          } catch (NumberFormatException e) {
             e.printStackTrace();
             keySoftLeft = 0;
@@ -2471,14 +2471,14 @@ public class Game extends GoSGNGameShell implements Runnable {
          } catch (Exception e) {
          }
 
-         iFile = readRMS();
+         record = readRMS();
          try {
             rs.closeRecordStore();
          } catch (Exception e) {
          }
 
          try {
-            keySoftRight = (int)Long.parseLong(iFile, 10);
+            keySoftRight = (int)Long.parseLong(record, 10);
          } catch (NumberFormatException e) {
             // A bad right key code also clears the left one, so both are asked for again at the
             // next splash.
