@@ -2733,13 +2733,7 @@ public class Game extends GoSGNGameShell implements Runnable {
    private void revealMap() {
       foundMap = true;
       mapRevealed = true;
-
-      for(int x = 0; x < SGNCanvas.Level.mazeSize; ++x) {
-         for(int z = 0; z < SGNCanvas.Level.mazeSize; ++z) {
-            drawMapTile(x, z);
-         }
-      }
-    
+      drawFullMap();
    }
 
    private void drawFullMap() {
