@@ -48,10 +48,6 @@ public class GoSGNGameShell
 
   public RecordStore rs = null;
 
-  public GoSGNGameShell()
-  {
-  }
-  
   /**
    * Deletes the store by name; any failure, including a missing store, is ignored.
    */

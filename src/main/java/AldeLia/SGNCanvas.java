@@ -108,9 +108,9 @@ public class SGNCanvas extends GameCanvas implements CommandListener, Runnable
 
 		setCommandListener(this);
 		
-		// Mode 1 makes paint only blank the screen, hiding the 3D setup until the mode is changed
-		// elsewhere.
-		DrawMode=DRAWMODE_BlackScreen;             //Start with a blackscreen (hide 3d init) 1=blank screen while the 3d engine loads up
+		// DRAWMODE_BlackScreen makes paint only blank the screen, hiding the 3D setup until the mode
+		// is changed elsewhere.
+		DrawMode=DRAWMODE_BlackScreen;             //Start with a blackscreen (hide 3d init) while the 3d engine loads up
 
 		//This is the 3d engine
 		graphics3D=Graphics3D.getInstance();
@@ -122,7 +122,7 @@ public class SGNCanvas extends GameCanvas implements CommandListener, Runnable
 		
 		Level=new LegendsLevel();
 		
-		DrawMode=DRAWMODE_BlackScreen;             //Start with a blackscreen (hide 3d init) 1=blank screen while the 3d engine loads up
+		DrawMode=DRAWMODE_BlackScreen;             //Start with a blackscreen (hide 3d init) while the 3d engine loads up
 	}
 
 	private Light createFollowLight()
@@ -286,7 +286,7 @@ public class SGNCanvas extends GameCanvas implements CommandListener, Runnable
  */
 	public synchronized void paint(Graphics g)
 	{
-		// Mode 2 leaves the last drawn frame on screen untouched.
+		// DRAWMODE_Freeze leaves the last drawn frame on screen untouched.
 		if (DrawMode==DRAWMODE_Freeze) return;
 		
 		BlankMenu = true;
@@ -299,7 +299,7 @@ public class SGNCanvas extends GameCanvas implements CommandListener, Runnable
 			g.setColor(0,0,0);
 			g.fillRect(0, 0, getWidth(), getHeight());      //black background
 			g.setClip(0, 0, ScreenWidth, ScreenHeight);
-			// In mode 1 nothing else is drawn and flushGraphics is skipped.
+			// In DRAWMODE_BlackScreen nothing else is drawn and flushGraphics is skipped.
 			if (DrawMode==DRAWMODE_BlackScreen) return;
 		}
 
