@@ -82,9 +82,9 @@ public class GameJobsTest
 
 	private static void toTitleAfterAd() throws InterruptedException
 	{
-		waitUntil("the ad", () -> state() == 5, 60000);
+		// showAd sets the state, or ShowInGameAd, a moment before the house ad's soft key text
+		waitUntil("the house ad", () -> state() == 5 && "Upgrade Now".equals(s("leftSoftText")), 60000);
 		long start = System.currentTimeMillis();
-		assertEquals("Upgrade Now", s("leftSoftText"));
 		waitUntil("the title", () -> state() == 1 && "Start".equals(s("leftSoftText")), AD);
 		assertTrue("the 15 s countdown", System.currentTimeMillis() - start > 13000);
 	}
@@ -149,8 +149,7 @@ public class GameJobsTest
 	{
 		final int outX = SGNCanvas.Level.OutX, outY = SGNCanvas.Level.OutY, floor = i("floor");
 		press(RIGHT_SOFT);
-		waitUntil("the ad between floors", () -> game().ShowInGameAd, 10000);
-		assertEquals("Upgrade Now", s("leftSoftText"));
+		waitUntil("the house ad between floors", () -> game().ShowInGameAd && "Upgrade Now".equals(s("leftSoftText")), 10000);
 		waitUntil("the next floor", () -> SGNCanvas.Enable3D && !game().ShowInGameAd, AD);
 		assertEquals(floor, i("floor"));
 		assertEquals(outX, SGNCanvas.Level.StartX);
